@@ -1,0 +1,38 @@
+package com.milevan.app.ui.memorial
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import com.milevan.app.data.api.ApiClient
+import com.milevan.app.data.model.CreateMemorialRequest
+import com.milevan.app.data.model.CreateMemorialResponse
+
+private suspend fun requestMemorial(
+    name: String,
+    dateModeState: MutableState<DateMode>,
+    dateHebrewState: MutableState<String>,
+    dateGregState: MutableState<String>,
+    isPublicState: MutableState<Boolean>,
+): CreateMemorialResponse {
+    val service = ApiClient.service
+    // A missing CSRF token is sent as an empty string instead of failing before the request.
+    val csrf = ApiClient.csrf ?: ""
+    val mode by dateModeState
+    // Exhaustive over DateMode, so a new mode needs its own wire value here.
+    val dateMode = when (mode) {
+        DateMode.Hebrew -> "hebrew"
+        DateMode.Gregorian -> "gregorian"
+        DateMode.None -> "none"
+    }
+    val dateHebrew by dateHebrewState
+    val dateGreg by dateGregState
+    val isPublic by isPublicState
+    // Blank dates are sent as null.
+    val request = CreateMemorialRequest(
+        name = name,
+        date_mode = dateMode,
+        date_hebrew = dateHebrew.ifBlank { null },
+        date_yyyymmdd = dateGreg.ifBlank { null },
+        is_public = isPublic,
+    )
+    return service.createMemorialRoom(csrf, request)
+}

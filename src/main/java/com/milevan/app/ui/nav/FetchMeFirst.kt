@@ -1,0 +1,11 @@
+package com.milevan.app.ui.nav
+
+import com.milevan.app.data.api.ApiClient
+import com.milevan.app.data.model.MeResponse
+
+/**
+ * Errors from the request are not caught here, so callers must handle them.
+ */
+private suspend fun fetchMeFirst(): MeResponse {
+    return ApiClient.service.me()
+}

@@ -1,0 +1,11 @@
+package com.milevan.app.ui.nav
+
+import com.milevan.app.data.api.ApiClient
+import com.milevan.app.data.model.MeResponse
+
+/**
+ * Same request as fetchMeFirst, and failures likewise reach the caller.
+ */
+private suspend fun fetchMeSecond(): MeResponse {
+    return ApiClient.service.me()
+}

@@ -1,0 +1,9 @@
+package com.milevan.app.ui.notifications
+
+import com.milevan.app.data.api.ApiClient
+import com.milevan.app.data.model.NudgeRespondRequest
+import com.milevan.app.data.model.NudgeRespondResponse
+
+/* ── API üzerinden yanıt gönder ─────────────────────────────── */
+private suspend fun requestNudgeResponse(notifId: Int, action: String): NudgeRespondResponse =
+    ApiClient.service.respondNotification(ApiClient.csrf ?: "", NudgeRespondRequest(notifId, action))

@@ -1,0 +1,9 @@
+package com.milevan.app.ui.profile
+
+import com.milevan.app.data.api.ApiClient
+import com.milevan.app.data.model.MeResponse
+
+/**
+ * Has no error handling of its own; anything the request throws reaches the caller.
+ */
+private suspend fun loadMe(): MeResponse = ApiClient.service.me()

@@ -1,0 +1,10 @@
+package com.milevan.app.ui.room
+
+import com.milevan.app.data.api.ApiClient
+import com.milevan.app.data.model.MeResponse
+
+/**
+ * No try/catch here, so network or HTTP errors reach the caller.
+ */
+private suspend fun fetchMe(): MeResponse =
+    ApiClient.service.me()

@@ -1,0 +1,8 @@
+package com.milevan.app.ui.room
+
+/**
+ * Maps every item to null, whatever its value.
+ */
+private object FirstGridDefaultKey : (Int) -> Int? {
+    override fun invoke(it: Int): Int? = null
+}

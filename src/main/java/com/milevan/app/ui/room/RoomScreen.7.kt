@@ -1,0 +1,1 @@
+package com.milevan.app.ui.room
