@@ -19,6 +19,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0a0001;
+        public static int tehillim_title = 0x7f0a0002;
     }
 
     public static final class style {

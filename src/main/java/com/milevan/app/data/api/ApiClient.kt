@@ -8,7 +8,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://api.example/"
+    // Runs and tests point the app at another server with -Dmilevan.api.base=http://127.0.0.1:PORT/
+    private val BASE_URL: String get() = System.getProperty("milevan.api.base", "https://api.example/")
 
     /** CSRF token for the current session, held in memory only. */
     @Volatile var csrf: String? = null

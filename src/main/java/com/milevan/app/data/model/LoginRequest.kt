@@ -1,0 +1,6 @@
+package com.milevan.app.data.model
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
