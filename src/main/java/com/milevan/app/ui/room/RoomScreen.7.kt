@@ -1,1 +1,0 @@
-package com.milevan.app.ui.room
