@@ -22,5 +22,6 @@ data class RoomSummary(
     val priority: Int,
     val status: String,
     val is_pinned: Boolean = false,
-    val creator_is_admin: Boolean = false
+    val creator_is_admin: Boolean = false,
+    val room_type: String = "regular"
 )

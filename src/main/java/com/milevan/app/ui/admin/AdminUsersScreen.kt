@@ -45,7 +45,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.milevan.app.data.api.ApiClient
-import com.milevan.app.data.model.AdminDeleteIn
 import com.milevan.app.data.model.AdminUser
 
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +80,7 @@ fun AdminUsersScreen(onBack: () -> Unit) {
         try {
             val m = withContext(Dispatchers.IO) { ApiClient.service.me() }
             me = m.user?.id ?: 0
-            ApiClient.setCsrf(m.csrf)
+            ApiClient.csrf = m.csrf
         } catch (e: Exception) { /* לא קריטי */ }
     }
 
@@ -89,7 +88,7 @@ fun AdminUsersScreen(onBack: () -> Unit) {
     // the dialog. showSnackbar suspends until the snackbar is dismissed, so the row is removed
     // only after that.
     suspend fun deleteUser(u: AdminUser) {
-        val r = withContext(Dispatchers.IO) { ApiClient.service.adminDeleteUser(AdminDeleteIn(u.id)) }
+        val r = withContext(Dispatchers.IO) { ApiClient.service.adminDeleteUser(ApiClient.csrf.orEmpty(), mapOf("user_id" to u.id)) }
         if (r.ok) {
             snack.showSnackbar("המשתמש ${u.display_name} נמחק")
             // The list is filtered locally rather than reloaded, and the title count drops with
@@ -173,8 +172,8 @@ private fun UserRow(u: AdminUser, canDelete: Boolean, onDelete: () -> Unit) {
                     when {
                         // Admin is checked before guest, so a user that is both gets the admin
                         // colour and the admin tag.
-                        u.is_admin() -> MaterialTheme.colorScheme.primary
-                        u.is_guest() -> Color(0xFFFFB020)
+                        u.is_admin -> MaterialTheme.colorScheme.primary
+                        u.is_guest -> Color(0xFFFFB020)
                         else -> MaterialTheme.colorScheme.surfaceVariant
                     },
                     RoundedCornerShape(50),
@@ -182,7 +181,7 @@ private fun UserRow(u: AdminUser, canDelete: Boolean, onDelete: () -> Unit) {
                 contentAlignment = Alignment.Center,
             ) {
                 // take(1) on an empty display name gives an empty avatar letter.
-                Text(u.display_name.take(1), color = if (u.is_admin()) Color.White else if (u.is_guest()) Color.White else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
+                Text(u.display_name.take(1), color = if (u.is_admin) Color.White else if (u.is_guest) Color.White else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
@@ -190,8 +189,8 @@ private fun UserRow(u: AdminUser, canDelete: Boolean, onDelete: () -> Unit) {
                     Text(u.display_name, style = MaterialTheme.typography.titleSmall)
                     // Plain users get no tag.
                     when {
-                        u.is_admin() -> Tag("מנהל", MaterialTheme.colorScheme.primary, Color.White)
-                        u.is_guest() -> Tag("אורח", Color(0xFFFFF7E6), Color(0xFF7A4C00))
+                        u.is_admin -> Tag("מנהל", MaterialTheme.colorScheme.primary, Color.White)
+                        u.is_guest -> Tag("אורח", Color(0xFFFFF7E6), Color(0xFF7A4C00))
                     }
                 }
                 Text("@${u.username}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -7,6 +7,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CancelIconButton(onCancel: () -> Unit) {
+internal fun CancelIconButton(onCancel: () -> Unit) {
     IconButton(onClick = onCancel) { Icon(Icons.Default.Close, contentDescription = "ביטול") }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
 @Composable
-private fun RowScope.DateButtonLabel(dateGregState: MutableState<String>) {
+internal fun RowScope.DateButtonLabel(dateGregState: MutableState<String>) {
     val dateGreg by dateGregState
     // A blank date shows the picker prompt; only non-blank values reach the formatter.
     Text(
         if (dateGreg.isBlank()) "בחר תאריך…"
-        else formatGregorianForDisplay(dateGreg),
+        else isoToDisplay(dateGreg),
     )
 }

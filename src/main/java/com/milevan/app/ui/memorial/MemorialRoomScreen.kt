@@ -49,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -95,7 +96,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
     LaunchedEffect(selectedSlot != null) {
         if (selectedSlot != null && verses119 == null) {
             try {
-                verses119 = withContext(Dispatchers.IO) { ApiClient.service.getTehillim(119) }.verses
+                verses119 = withContext(Dispatchers.IO) { fetchTehillimChapter() }.verses
             } catch (_: Exception) {}
         }
     }
@@ -110,8 +111,8 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
     // value untouched.
     LaunchedEffect(Unit) {
         try {
-            val res = withContext(Dispatchers.IO) { ApiClient.service.getMe() }
-            isAdmin = res.user?.is_admin() == true
+            val res = withContext(Dispatchers.IO) { loadMe() }
+            isAdmin = res.user?.is_admin == true
             ApiClient.csrf = res.csrf
         } catch (_: Exception) {}
     }
@@ -119,7 +120,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
     var isPinned by remember { mutableStateOf(false) }
     // isPinned follows the room details on every refresh, and the toggle response updates it in
     // between.
-    LaunchedEffect(details) { isPinned = details?.is_pinned() == true }
+    LaunchedEffect(details) { isPinned = details?.is_pinned == true }
     var pinning by remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -139,7 +140,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
         while (true) {
             delay(5000)
             try {
-                val s = withContext(Dispatchers.IO) { ApiClient.service.getStatus(roomId) }
+                val s = withContext(Dispatchers.IO) { fetchStatus(roomId) }
                 assignmentsBySlot = assignmentsToBySlot(s.assignments)
             } catch (_: Exception) {}
         }
@@ -149,7 +150,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             TopAppBar(
-                title = { Text(details?.name ?: "") },
+                title = { Text(details?.title ?: "") },
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
                 },
@@ -161,7 +162,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                                 // The star shows the pinned state returned by the server rather
                                 // than a local flip, and pinning disables the button until the
                                 // request settles.
-                                val res = withContext(Dispatchers.IO) { ApiClient.service.togglePin(roomId) }
+                                val res = withContext(Dispatchers.IO) { sendPinRoom(roomId, if (isPinned) "unpin" else "pin") }
                                 isPinned = res.pinned
                             } catch (e: Exception) {
                                 e.message?.let { snackbar.showSnackbar(it) }
@@ -177,10 +178,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                         )
                     }
                     IconButton(onClick = {
-                        val send = Intent(Intent.ACTION_SEND).apply {
-                            type = "text/plain"
-                            putExtra(Intent.EXTRA_TEXT, roomId.toString())
-                        }
+                        val send = memorialShareIntent(details ?: return@IconButton)
                         ctx.startActivity(Intent.createChooser(send, null))
                     }) { Icon(Icons.Filled.Share, contentDescription = null) }
                     IconButton(onClick = { showLeaveConfirm = true }) {
@@ -331,7 +329,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                                 // The endpoints take the 1-based part number, the inverse of the c
                                 // - 1 in assignmentsToBySlot. Slot index 0 is sent as 1. Changing
                                 // either side alone shifts every assignment by one tile.
-                                withContext(Dispatchers.IO) { ApiClient.service.takeSlot(roomId, slot.index + 1) }
+                                withContext(Dispatchers.IO) { takeChapter(roomId, slot) }
                                 // The sheet closes before the refetch, so the tile updates after
                                 // it is gone. On failure the sheet stays open and the server
                                 // message appears in the snackbar.
@@ -350,7 +348,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                                 try {
                                     // Marking done and releasing are offered only for the user's
                                     // own unfinished slot. A finished slot has no undo here.
-                                    withContext(Dispatchers.IO) { ApiClient.service.markDone(roomId, slot.index + 1) }
+                                    withContext(Dispatchers.IO) { completeChapter(roomId, slot) }
                                     selectedSlot = null
                                     reload()
                                 } catch (e: Exception) {
@@ -362,7 +360,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                         OutlinedButton(onClick = {
                             scope.launch {
                                 try {
-                                    withContext(Dispatchers.IO) { ApiClient.service.releaseSlot(roomId, slot.index + 1) }
+                                    withContext(Dispatchers.IO) { releaseChapter(roomId, slot) }
                                     selectedSlot = null
                                     reload()
                                 } catch (e: Exception) {
@@ -394,7 +392,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                         deleting = true
                         scope.launch {
                             try {
-                                withContext(Dispatchers.IO) { ApiClient.service.deleteRoom(roomId) }
+                                withContext(Dispatchers.IO) { ApiClient.service.deleteRoom(ApiClient.csrf ?: "", mapOf("room_id" to roomId)) }
                                 showDeleteConfirm = false
                                 onBack()
                             } catch (e: Exception) {
@@ -428,7 +426,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                         leaving = true
                         scope.launch {
                             try {
-                                withContext(Dispatchers.IO) { ApiClient.service.leaveRoom(roomId) }
+                                withContext(Dispatchers.IO) { ApiClient.service.leaveRoom(ApiClient.csrf ?: "", mapOf("room_id" to roomId)) }
                                 showLeaveConfirm = false
                                 onBack()
                             } catch (e: Exception) {
@@ -475,8 +473,17 @@ private suspend fun refresh(
     } catch (_: Exception) { setErr("שגיאה בטעינה") }
 }
 
+/** The same refresh for callers that hold the screen's state as MutableStates. */
+internal suspend fun refresh(
+    roomId: Int,
+    details: MutableState<RoomDetails?>,
+    me: MutableState<in Int>,
+    assignmentsBySlot: MutableState<Map<Int, Assignment>>,
+    error: MutableState<in String>,
+) = refresh(roomId, { details.value = it }, { me.value = it }, { assignmentsBySlot.value = it }, { e -> e?.let { error.value = it } })
+
 @Composable
-private fun MemorialSlotTile(slot: MemorialSlot, assignment: Assignment?, isMine: Boolean, onClick: () -> Unit) {
+internal fun MemorialSlotTile(slot: MemorialSlot, assignment: Assignment?, isMine: Boolean, onClick: () -> Unit) {
     // done = green tint, border and letter; mine = primary tint; assigned = grey tint;
     // free = plain surface. Solid 2dp borders on every tile.
     val (containerColor, borderColor, letterColor) = when {
@@ -522,7 +529,7 @@ private fun MemorialSlotTile(slot: MemorialSlot, assignment: Assignment?, isMine
  * Turns a form like YYYY-MM-DDThh:mm into DD/MM/YYYY. take(2) drops anything after the day. Input
  * with fewer than three dash-separated parts is returned unchanged.
  */
-private fun isoToDisplay(iso: String): String {
+internal fun isoToDisplay(iso: String): String {
     val p = iso.split('-'); if (p.size < 3) return iso
     return "${p[2].take(2)}/${p[1]}/${p[0]}"
 }

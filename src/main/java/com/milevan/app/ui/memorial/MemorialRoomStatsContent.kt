@@ -29,7 +29,7 @@ private class MemorialRoomStatsContent(
     val done: Int,
     val taken: Int,
     val total: Int,
-) : (@Composable ColumnScope.() -> Unit) {
+) : (@Composable (ColumnScope) -> Unit) {
 
     /**
      * The scope parameter is unused; the content lays itself out in its own padded, centered

@@ -33,25 +33,10 @@ internal fun RowScope.MilevanTopBarActions(
 ) {
     // Share invite
     IconButton(onClick = {
+        // Tapping before the room details load does nothing, because the handler returns early
+        // while details are null.
         val d = details.value ?: return@IconButton
-        val inviteUrl = "https://memorial-rooms.example/room/invite?code=${d.join_code}"
-        val memorial = d.memorial
-        val text = memorial?.let {
-            "שלום לקרובים ולחברים,\n\n" +
-            "הוזמנת להצטרף לקריאת תהילים משותפת לעילוי נשמת ${it.deceased_name}.\n" +
-            "כל אחד יקרא חלק קטן מפרק קי\"ט בתהילים, לפי אותיות השם.\n\n" +
-            "להצטרפות בקליק:\n$inviteUrl"
-        } ?: "הוזמנת לחדר תהילים: ${d.title}\n$inviteUrl"
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            // Tapping before the room details load does nothing, because the handler returns early
-            // while details are null.
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, text)
-            // Without a memorial, the subject falls back to the room title, matching the message
-            // body.
-            putExtra(Intent.EXTRA_SUBJECT, "תהילים לעילוי נשמת ${memorial?.deceased_name ?: d.title}")
-        }
-        context.startActivity(Intent.createChooser(intent, "שיתוף החדר"))
+        context.startActivity(Intent.createChooser(memorialShareIntent(d), "שיתוף החדר"))
     }) {
         Icon(Icons.Default.Share, contentDescription = "שיתוף")
     }
@@ -77,11 +62,11 @@ internal fun RowScope.MilevanTopBarActions(
                 val endpoint = if (isPinned.value) "unpin" else "pin"
                 scope.launch {
                     try {
-                        val resp = ApiClient.api.postPinRoom(roomId, endpoint)
+                        val resp = sendPinRoom(roomId, endpoint)
                         // Pinned state comes from the server reply rather than a local toggle, so
                         // it matches the server even if the request had no effect.
-                        isPinned.value = resp.is_pinned
-                        snackbarHost.showSnackbar(resp.message)
+                        isPinned.value = resp.pinned
+                        snackbarHost.showSnackbar(resp.error ?: if (resp.pinned) "החדר ננעץ לראש הפיד" else "הנעיצה בוטלה")
                     } catch (e: Exception) {
                         snackbarHost.showSnackbar("שגיאה: ${e.message}")
                     } finally {
@@ -91,10 +76,7 @@ internal fun RowScope.MilevanTopBarActions(
                 }
             }
         ) {
-            Icon(
-                MemorialRoomPinIcon(isPinned),
-                contentDescription = if (isPinned.value) "בטל נעיצה" else "נעץ חדר",
-            )
+            PinIcon(isPinned)
         }
     }
 
@@ -104,5 +86,24 @@ internal fun RowScope.MilevanTopBarActions(
         IconButton(onClick = { showDeleteConfirm.value = true }) {
             Icon(Icons.Default.DeleteForever, contentDescription = "מחק חדר")
         }
+    }
+}
+
+/** The invite to share: the link DeepLink accepts, with the room's join code. */
+internal fun memorialShareIntent(d: RoomDetails): Intent {
+    val inviteUrl = "https://links.example/room/invite?code=${d.join_code}"
+    val memorial = d.memorial
+    val text = memorial?.let {
+        "שלום לקרובים ולחברים,\n\n" +
+        "הוזמנת להצטרף לקריאת תהילים משותפת לעילוי נשמת ${it.deceased_name}.\n" +
+        "כל אחד יקרא חלק קטן מפרק קי\"ט בתהילים, לפי אותיות השם.\n\n" +
+        "להצטרפות בקליק:\n$inviteUrl"
+    } ?: "הוזמנת לחדר תהילים: ${d.title}\n$inviteUrl"
+    return Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, text)
+        // Without a memorial, the subject falls back to the room title, matching the message
+        // body.
+        putExtra(Intent.EXTRA_SUBJECT, "תהילים לעילוי נשמת ${memorial?.deceased_name ?: d.title}")
     }
 }

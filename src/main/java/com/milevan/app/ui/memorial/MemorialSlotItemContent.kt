@@ -11,9 +11,9 @@ import com.milevan.app.data.model.MemorialSlot
 private class MemorialSlotItemContent(
     val items: List<MemorialSlot>,
     val assignmentsBySlot: MutableState<Map<Int, Assignment>>,
-    val me: MutableState<Long>,
+    val me: MutableState<Int>,
     val selectedSlot: MutableState<MemorialSlot?>,
-) : (@Composable LazyGridItemScope.(Int) -> Unit) {
+) : (@Composable (LazyGridItemScope, Int) -> Unit) {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PreviewSlotsContent(previewSlots: List<String>) {
+internal fun PreviewSlotsContent(previewSlots: List<String>) {
     Column(modifier = Modifier.padding(14.dp)) {
         // The count comes from the list size; the eight-verse figure is fixed text.
         Text(

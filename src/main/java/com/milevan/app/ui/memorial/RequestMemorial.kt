@@ -6,7 +6,7 @@ import com.milevan.app.data.api.ApiClient
 import com.milevan.app.data.model.CreateMemorialRequest
 import com.milevan.app.data.model.CreateMemorialResponse
 
-private suspend fun requestMemorial(
+internal suspend fun requestMemorial(
     name: String,
     dateModeState: MutableState<DateMode>,
     dateHebrewState: MutableState<String>,
@@ -28,10 +28,10 @@ private suspend fun requestMemorial(
     val isPublic by isPublicState
     // Blank dates are sent as null.
     val request = CreateMemorialRequest(
-        name = name,
+        deceased_name = name,
         date_mode = dateMode,
         date_hebrew = dateHebrew.ifBlank { null },
-        date_yyyymmdd = dateGreg.ifBlank { null },
+        date_gregorian = dateGreg.ifBlank { null },
         is_public = isPublic,
     )
     return service.createMemorialRoom(csrf, request)

@@ -17,7 +17,7 @@ private suspend fun releaseMemorialSlot(
     try {
         // Runs the save on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
-            saveSlotSelection(roomId, slot)
+            releaseChapter(roomId, slot)
         }
         // Cleared only after the save returns, so a failed save keeps the selection.
         selectedSlot.value = null

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.SaveButtonLabel(savingState: MutableState<Boolean>) {
+internal fun RowScope.SaveButtonLabel(savingState: MutableState<Boolean>) {
     val saving by savingState
     // While saving, a 20dp spinner replaces the text, drawn in onPrimary to contrast with a
     // primary-coloured button.

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private enum class DateMode {
+internal enum class DateMode {
     Hebrew,
     Gregorian,
     None
 }
 
-private suspend fun saveMemorial(
+internal suspend fun saveMemorial(
     onCreated: (Int) -> Unit,
     name: String,
     dateMode: MutableState<DateMode>,
@@ -23,12 +23,12 @@ private suspend fun saveMemorial(
     try {
         // The create call runs off the caller's thread.
         val resp = withContext(Dispatchers.IO) {
-            createMemorial(
+            requestMemorial(
                 name = name,
-                dateMode = dateMode,
-                dateHebrew = dateHebrew,
-                dateGreg = dateGreg,
-                isPublic = isPublic
+                dateModeState = dateMode,
+                dateHebrewState = dateHebrew,
+                dateGregState = dateGreg,
+                isPublicState = isPublic
             )
         }
         // A response marked ok but with no room_id is shown as an error.

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.milevan.app.ui.feed.DashboardScreen
 
 @Composable
-private fun AnimatedContentScope.AppNavDashboardEntry(
+internal fun AnimatedContentScope.AppNavDashboardEntry(
     nav: NavHostController,
     entry: NavBackStackEntry
 ) {

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.milevan.app.ui.feed.FeedScreen
 
 @Composable
-private fun AnimatedContentScope.AppNavFeedEntry(
+internal fun AnimatedContentScope.AppNavFeedEntry(
     nav: NavHostController,
     entry: NavBackStackEntry
 ) {

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.milevan.app.ui.auth.LoginScreen
 
 @Composable
-private fun AnimatedContentScope.AppNavLoginEntry(
+internal fun AnimatedContentScope.AppNavLoginEntry(
     nav: NavHostController,
     loggedIn: MutableState<Boolean>,
     entry: NavBackStackEntry

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.milevan.app.ui.auth.RegisterScreen
 
 @Composable
-private fun AnimatedContentScope.AppNavRegisterEntry(
+internal fun AnimatedContentScope.AppNavRegisterEntry(
     nav: NavHostController,
     loggedIn: MutableState<Boolean>,
     entry: NavBackStackEntry

@@ -6,6 +6,6 @@ import com.milevan.app.data.model.MeResponse
 /**
  * Errors from the request are not caught here, so callers must handle them.
  */
-private suspend fun fetchMeFirst(): MeResponse {
+internal suspend fun fetchMeFirst(): MeResponse {
     return ApiClient.service.me()
 }

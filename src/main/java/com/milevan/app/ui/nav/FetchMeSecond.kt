@@ -6,6 +6,6 @@ import com.milevan.app.data.model.MeResponse
 /**
  * Same request as fetchMeFirst, and failures likewise reach the caller.
  */
-private suspend fun fetchMeSecond(): MeResponse {
+internal suspend fun fetchMeSecond(): MeResponse {
     return ApiClient.service.me()
 }

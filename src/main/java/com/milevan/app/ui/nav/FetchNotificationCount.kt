@@ -6,6 +6,6 @@ import com.milevan.app.data.model.NotifCountResponse
 /**
  * Nothing is caught here; request failures propagate to the caller.
  */
-private suspend fun fetchNotificationCount(): NotifCountResponse {
+internal suspend fun fetchNotificationCount(): NotifCountResponse {
     return ApiClient.service.notificationCount()
 }

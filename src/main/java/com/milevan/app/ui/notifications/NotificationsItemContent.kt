@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Every row shares one scope, snackbar host and state holders; only the index selects the
  * notification.
  */
-private class NotificationsItemContent(
+internal class NotificationsItemContent(
     private val items: List<Notification>,
     private val scope: CoroutineScope,
     private val snackbarHost: SnackbarHostState,

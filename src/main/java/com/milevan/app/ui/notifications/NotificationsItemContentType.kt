@@ -2,7 +2,7 @@ package com.milevan.app.ui.notifications
 
 import com.milevan.app.data.model.Notification
 
-private class NotificationsItemContentType(
+internal class NotificationsItemContentType(
     private val contentType: (Notification) -> Any?,
     private val items: List<Notification>,
 ) : (Int) -> Any? {

@@ -5,5 +5,5 @@ import com.milevan.app.data.model.NudgeRespondRequest
 import com.milevan.app.data.model.NudgeRespondResponse
 
 /* ── API üzerinden yanıt gönder ─────────────────────────────── */
-private suspend fun requestNudgeResponse(notifId: Int, action: String): NudgeRespondResponse =
+internal suspend fun requestNudgeResponse(notifId: Int, action: String): NudgeRespondResponse =
     ApiClient.service.respondNotification(ApiClient.csrf ?: "", NudgeRespondRequest(notifId, action))

@@ -6,4 +6,4 @@ import com.milevan.app.data.model.MeResponse
 /**
  * Has no error handling of its own; anything the request throws reaches the caller.
  */
-private suspend fun loadMe(): MeResponse = ApiClient.service.me()
+internal suspend fun loadMe(): MeResponse = ApiClient.service.me()

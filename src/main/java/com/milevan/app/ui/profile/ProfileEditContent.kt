@@ -64,26 +64,9 @@ internal fun ColumnScope.ProfileEditContent(
                     // start another request.
                     saving.value = true
                     scope.launch {
-                        try {
-                            val saved = ApiClient.service.patchPlayerProfile(displayName = name)
-                            val prev = userState.value
-                            // A blank returned name falls back to the submitted one; a null
-                            // is_admin keeps the previous value, or null with no prior user.
-                            userState.value = User(
-                                id = saved.id,
-                                username = saved.username,
-                                display_name = saved.display_name.ifBlank { name },
-                                is_admin = saved.is_admin ?: prev?.is_admin,
-                            )
-                            success.value = true
-                            snackbar.showSnackbar("השם עודכן")
-                        } catch (e: Exception) {
-                            snackbar.showSnackbar(ErrorUtils.messageFromThrowable(e))
-                        } finally {
-                            // showSnackbar suspends until the snackbar is dismissed, so the
-                            // controls stay disabled until then, on success or failure.
-                            saving.value = false
-                        }
+                        // showSnackbar suspends until the snackbar is dismissed, so the
+                        // controls stay disabled until then, on success or failure.
+                        saveProfile(user, name, snackbar, success, userState, saving)
                     }
                 }
             },

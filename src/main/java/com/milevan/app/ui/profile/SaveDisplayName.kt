@@ -6,5 +6,5 @@ import com.milevan.app.data.model.GenericOk
 /**
  * Only display_name is sent; a null CSRF token is passed as an empty string.
  */
-private suspend fun saveDisplayName(trimmed: String): GenericOk =
+internal suspend fun saveDisplayName(trimmed: String): GenericOk =
     ApiClient.service.updateProfile(ApiClient.csrf.orEmpty(), mapOf("display_name" to trimmed))

@@ -6,7 +6,7 @@ import com.milevan.app.data.model.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     u: User,
     trimmed: String,
     snackbar: SnackbarHostState,

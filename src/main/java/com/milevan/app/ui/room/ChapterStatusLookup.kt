@@ -3,7 +3,7 @@ package com.milevan.app.ui.room
 import androidx.compose.runtime.MutableState
 import com.milevan.app.data.model.Assignment
 
-private class ChapterStatusLookup(
+internal class ChapterStatusLookup(
     private val tIndex: MutableState<Int>,
     private val assignments: MutableState<Map<Pair<Int, Int>, Assignment>>,
     private val me: MutableState<Int?>,

@@ -6,5 +6,5 @@ import com.milevan.app.data.model.MeResponse
 /**
  * No try/catch here, so network or HTTP errors reach the caller.
  */
-private suspend fun fetchMe(): MeResponse =
+internal suspend fun fetchMe(): MeResponse =
     ApiClient.service.me()

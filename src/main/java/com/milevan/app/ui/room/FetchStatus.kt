@@ -4,5 +4,5 @@ import com.milevan.app.data.api.ApiClient
 import com.milevan.app.data.model.StatusResponse
 
 /** Reads the status of the given room. */
-private suspend fun fetchStatus(roomId: Int): StatusResponse =
+internal suspend fun fetchStatus(roomId: Int): StatusResponse =
     ApiClient.service.status(roomId)

@@ -12,7 +12,7 @@ private class FirstGridItemContent(
     private val assignments: MutableState<Map<Pair<Int, Int>, Assignment>>,
     private val me: MutableState<Int?>,
     private val actionChapter: MutableState<Int?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val chapterNum = items[index]

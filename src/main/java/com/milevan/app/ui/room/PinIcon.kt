@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PinIcon(isPinned: MutableState<Boolean>) {
+internal fun PinIcon(isPinned: MutableState<Boolean>) {
     // Icon, description and tint all follow isPinned.value, so they always change together.
     val icon = if (isPinned.value) Icons.Filled.PushPin else Icons.Outlined.OutlinedPushPin
     val desc = if (isPinned.value) "בטל נעיצה מהפיד" else "הצמד לפיד"

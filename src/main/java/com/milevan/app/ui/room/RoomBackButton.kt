@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RoomBackButton(onBack: () -> Unit) {
+internal fun RoomBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The auto-mirrored arrow flips in right-to-left layouts, matching the Hebrew labels.
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "חזרה")

@@ -21,7 +21,7 @@ class RoomDayItem(
     private val roomId: Int,
     private val tIndex: MutableState<Int>,
     private val assignments: MutableState<Map<Pair<Int, Int>, Assignment>>,
-    private val me: MutableState<Int>,
+    private val me: MutableState<Int?>,
     private val snackbarMessage: MutableState<String>,
     private val detailsState: MutableState<RoomDetails?>,
     private val isPinned: MutableState<Boolean>,
@@ -35,25 +35,25 @@ class RoomDayItem(
         val chs = WeeklyDays[dayNum]!!
         // Built once per item slot with no keys, and handed the state holders rather than their
         // current values.
-        val onChoose = remember { dayPickLambda(tIndex, assignments, me) }
+        val onChoose = remember { ChapterStatusLookup(tIndex, assignments, me) }
         // Rebuilt only when one of these keys changes; the state holders are passed through as
         // objects, so they need no keys.
         val actionCallback =
             remember(details, scope, haptic, roomId, chs, dayNum) {
-                dayCardAction(
-                    details = details,
-                    dayNum = dayNum,
-                    roomId = roomId,
-                    chs = chs,
-                    tIndex = tIndex,
-                    scope = scope,
-                    haptic = haptic,
-                    snackbarMessage = snackbarMessage,
-                    detailsState = detailsState,
-                    me = me,
-                    assignments = assignments,
-                    isPinned = isPinned,
-                    error = error,
+                OpenChapterAction(
+                    details,
+                    dayNum,
+                    roomId,
+                    chs,
+                    tIndex,
+                    scope,
+                    haptic,
+                    snackbarMessage,
+                    detailsState,
+                    me,
+                    assignments,
+                    isPinned,
+                    error,
                 )
             }
         DayCard(dayNum, chs, onChoose, actionCallback)

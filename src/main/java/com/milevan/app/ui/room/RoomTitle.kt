@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.milevan.app.data.model.RoomDetails
 
 @Composable
-private fun RoomTitle(detailsState: MutableState<RoomDetails?>) {
+internal fun RoomTitle(detailsState: MutableState<RoomDetails?>) {
     // Shows a loading placeholder until details arrive, or when title is null.
     val title = detailsState.value?.title ?: "טוען…"
     Text(title, maxLines = 1)

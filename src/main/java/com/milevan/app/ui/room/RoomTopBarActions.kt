@@ -39,7 +39,7 @@ fun RowScope.RoomTopBarActions(
         val details = details.value ?: return
         val joinCode = details.join_code
         // Invite link carrying the room's join code.
-        val deepLink = "https://rooms-app.example/room/invite?code=$joinCode"
+        val deepLink = "https://links.example/room/invite?code=$joinCode"
         val inviteText = "הוזמנת להצטרף לחדר תהילים: ${details.title}\n$deepLink"
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
@@ -68,7 +68,7 @@ fun RowScope.RoomTopBarActions(
     IconButton(onClick = onShareClick) { Icon(Icons.Default.Share, contentDescription = "שיתוף") }
     // Leave appears only for a member who is not the owner. While details are null it stays
     // hidden.
-    if (details.value?.is_member() == true && details.value?.is_owner() != true) {
+    if (details.value?.is_member == true && details.value?.is_owner != true) {
         val onLeaveIconClick = remember { { showLeaveConfirm.value = true } }
         IconButton(onClick = onLeaveIconClick) { Icon(Icons.Default.ExitToApp, contentDescription = "עזיבת חדר") }
     }
@@ -78,11 +78,11 @@ fun RowScope.RoomTopBarActions(
         // leave a stale pin state.
         val onPinClick = remember(scope, roomId) { { togglePin() } }
         IconButton(onClick = onPinClick) {
-            RoomPinIcon(isPinned)
+            PinIcon(isPinned)
         }
     }
     // Delete appears only for the owner and stays hidden while details are null.
-    if (details.value?.is_owner() == true) {
+    if (details.value?.is_owner == true) {
         val onDeleteClick = remember { { showDeleteConfirm.value = true } }
         IconButton(onClick = onDeleteClick) { Icon(Icons.Default.Delete, contentDescription = "מחיקת חדר") }
     }

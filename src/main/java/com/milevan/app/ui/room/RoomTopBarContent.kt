@@ -28,7 +28,7 @@ fun RoomTopBarContent(
     // actions write to belong to the caller.
     TopAppBar(
         title = { RoomTitle(details) },
-        navigationIcon = { RoomBackIcon(onBack) },
+        navigationIcon = { RoomBackButton(onBack) },
         actions = {
             RoomTopBarActions(
                 context = context,

@@ -25,10 +25,10 @@ internal suspend fun takeChapterAndRefresh(
     try {
         // The network call runs on the IO dispatcher.
         withContext(Dispatchers.IO) { takeChapterAction(roomId, c, tIndex) }
-        setSnackbarMessage(snackbarMessage, "לקחת פרק ${Gematria.of(c)}")
+        roomScreenLambda50(snackbarMessage, "לקחת פרק ${Gematria.of(c)}")
         refreshRoom(roomId, details, me, assignments, isPinned, tIndex, error)
-        setReadNowPromptChapter(readNowPromptChapter, c)
+        roomScreenLambda26(readNowPromptChapter, c)
     } catch (_: Exception) {
-        setSnackbarMessage(snackbarMessage, "שגיאה")
+        roomScreenLambda50(snackbarMessage, "שגיאה")
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun togglePin(
+internal suspend fun pinRoomRequest(
     roomId: Int,
     targetAction: String,
     isPinned: MutableState<Boolean>,
-    snackbarMessage: MutableState<String?>,
+    snackbarMessage: MutableState<in String>,
     pinBusy: MutableState<Boolean>
 ) {
     // pinBusy is cleared in finally whatever the outcome.

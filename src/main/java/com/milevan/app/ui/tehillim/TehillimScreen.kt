@@ -20,6 +20,10 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.TextDecrease
+import androidx.compose.material.icons.filled.TextIncrease
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -37,9 +41,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.milevan.app.R
 import com.milevan.app.data.api.ApiClient
+import com.milevan.app.util.Gematria
 import com.milevan.app.util.ReadingPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -252,3 +261,48 @@ private fun ChapterPage(
 private fun chapterToPage(chapter: Int): Int = chapter - 1
 
 private fun pageToChapter(page: Int): Int = page + 1
+
+@Composable
+private fun prevButtonLabel() = Text("→ פרק קודם")
+
+@Composable
+private fun nextButtonLabel() = Text("פרק הבא ←")
+
+@Composable
+private fun fontDownIcon() = Icon(Icons.Filled.TextDecrease, contentDescription = "הקטנת גופן")
+
+@Composable
+private fun fontUpIcon() = Icon(Icons.Filled.TextIncrease, contentDescription = "הגדלת גופן")
+
+@Composable
+private fun retryLabel() = Text("נסה שוב")
+
+@Composable
+private fun ChapterTitle(chapter: Int, fontScale: Float) {
+    val style = MaterialTheme.typography.headlineSmall
+    Text(
+        text = "פרק ${Gematria.of(chapter)}",
+        style = style.copy(fontSize = style.fontSize * fontScale, lineHeight = style.lineHeight * fontScale),
+        modifier = Modifier.padding(bottom = 16.dp)
+    )
+}
+
+// Each verse opens with its number in Gematria, in bold.
+@Composable
+private fun VerseList(fontScale: Float, verses: List<String>) {
+    val style = MaterialTheme.typography.bodyLarge
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        verses.forEachIndexed { i, verse ->
+            Text(
+                text = buildAnnotatedString {
+                    withStyle(SpanStyle(fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)) {
+                        append(Gematria.of(i + 1))
+                    }
+                    append(" ")
+                    append(verse)
+                },
+                style = style.copy(fontSize = style.fontSize * fontScale, lineHeight = style.lineHeight * fontScale)
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.milevan.app.ui.theme
+
+import androidx.compose.material3.Typography
+
+// Material's default type scale.
+val appTypography = Typography()
