@@ -90,7 +90,7 @@ class FeedTest : StubTest() {
         assertEquals(listOf("simcha", "יוסי", 3, 1, "2030-01-01"), listOf(r.dedication_type, r.dedication_text, r.target_tehillim_count, r.is_public, r.deadline_at))
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("החדרים")
-        compose.onNodeWithText(title).assertExists()
+        compose.waitForText(title)
         compose.onAllNodesWithText("כותרת").assertCountEquals(0)
     }
 
