@@ -1,23 +1,21 @@
 package com.milevan.app.feed
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.milevan.app.MainActivity
 import com.milevan.app.StubTest
 import com.milevan.app.StubUser
 import com.milevan.app.data.api.PinRoomRequest
 import com.milevan.app.data.model.ChapterActionRequest
 import com.milevan.app.data.model.CreateRoomRequest
 import com.milevan.app.data.model.TakeRequest
+import com.milevan.app.nav.fill
 import com.milevan.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,12 +33,13 @@ class FeedTest : StubTest() {
 
     private val a = StubUser()
 
-    private fun fill(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
-
-    private fun openForm() = signInApp(a).let { launchApp() }.also {
+    private fun openForm(): ActivityScenario<MainActivity> {
+        signInApp(a)
+        val s = launchApp()
         compose.waitForText("החדרים")
         compose.onNodeWithContentDescription("חדר חדש").performClick()
         compose.waitForText("כותרת")
+        return s
     }
 
     /** Issue 5.1: the member's and public rooms (not others' private ones) with dedication and progress, pinned first; a row opens its room. */
@@ -78,14 +77,14 @@ class FeedTest : StubTest() {
     fun createRoomOpensIt() {
         val s = openForm()
         val title = unique("חדש ")
-        fill("כותרת", title)
+        compose.fill("כותרת", title)
         compose.onNodeWithText("לשמחת").performClick()
-        fill("שם להקדשה", "יוסי")
-        fill("מספר ספרי תהילים", "3")
+        compose.fill("שם להקדשה", "יוסי")
+        compose.fill("מספר ספרי תהילים", "3")
         compose.onNode(isToggleable()).performClick()
-        fill("מועד סיום (YYYY-MM-DD, לא חובה)", "2030-01-01")
+        compose.fill("מועד סיום (YYYY-MM-DD, לא חובה)", "2030-01-01")
         compose.onNodeWithText("צור חדר").performClick()
-        try { compose.waitForText("סיום מאוחד") } catch (e: Throwable) { compose.onRoot().printToLog("TREE"); throw e }
+        compose.waitForText("סיום מאוחד")
         val r = a.call { listRooms() }.rooms.first { it.title == title }
         assertEquals(listOf("simcha", "יוסי", 3, 1, "2030-01-01"), listOf(r.dedication_type, r.dedication_text, r.target_tehillim_count, r.is_public, r.deadline_at))
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -98,11 +97,11 @@ class FeedTest : StubTest() {
     @Test
     fun createRoomRefusals() {
         openForm()
-        fill("כותרת", "   ")
+        compose.fill("כותרת", "   ")
         compose.onNodeWithText("צור חדר").performClick()
         compose.waitForText("יש להזין כותרת")
-        fill("כותרת", unique("חדר "))
-        fill("מספר ספרי תהילים", "0")
+        compose.fill("כותרת", unique("חדר "))
+        compose.fill("מספר ספרי תהילים", "0")
         compose.onNodeWithText("צור חדר").performClick()
         compose.waitForText("מספר ספרי התהילים חייב להיות לפחות 1")
         compose.onNodeWithText("צור חדר").assertExists()

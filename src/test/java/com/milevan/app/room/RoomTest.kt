@@ -205,7 +205,7 @@ class RoomTest : StubTest() {
 
     /** Share sends the invite link DeepLink accepts; a member's pin is refused, leave returns; an admin pins and deletes. */
     @Test
-    fun shareePinLeaveDelete() {
+    fun sharePinLeaveDelete() {
         val b = StubUser()
         val room = b.createRoom(copies = 1)
         val roomId = room.room_id!!
