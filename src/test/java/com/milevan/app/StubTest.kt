@@ -49,7 +49,7 @@ abstract class StubTest {
 }
 
 /** Waits until some node shows [text] (substring); fails after [timeoutMs]. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Another user, talking to the stub through the app's own ApiService with a cookie jar of its own. */

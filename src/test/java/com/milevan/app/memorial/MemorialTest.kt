@@ -226,7 +226,9 @@ class MemorialTest : StubTest() {
             button(1)
             compose.waitUntil(10_000) { a.call { showRoom(roomId) }.room.is_pinned }
             button(2)
-            val text = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            var started: Intent? = null
+            compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+            val text = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
             val link = Regex("https?://\\S+").find(text)!!.value
             assertEquals(created.join_code, DeepLink.extractInviteCode(Intent(Intent.ACTION_VIEW, Uri.parse(link))))
             button(4)
