@@ -227,7 +227,7 @@ class MemorialTest : StubTest() {
             compose.waitUntil(10_000) { a.call { showRoom(roomId) }.room.is_pinned }
             button(2)
             var started: Intent? = null
-            compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+            compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { started = it } != null }
             val text = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
             val link = Regex("https?://\\S+").find(text)!!.value
             assertEquals(created.join_code, DeepLink.extractInviteCode(Intent(Intent.ACTION_VIEW, Uri.parse(link))))
