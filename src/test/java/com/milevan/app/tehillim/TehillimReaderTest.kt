@@ -71,24 +71,23 @@ class TehillimReaderTest : StubTest() {
     /** Issue 8.3: with the server down a chapter shows the error and retry after three tries; retry loads it. */
     @Test
     fun retryAfterServerDown() {
-        openReader()
-        compose.waitForText("א׳ תהילים 1, פסוק 1")
+        signInApp(StubUser())
+        launchApp()
+        compose.waitForText("תהילים")
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val base = System.getProperty("milevan.api.base")!!
         val deadPort = ServerSocket(0).use { it.localPort }
         try {
+            // The reader opens against no server, so chapter 1 and its neighbour fail.
             System.setProperty("milevan.api.base", "http://127.0.0.1:$deadPort/")
             ApiClient.init(ctx)
-            // Chapter 2 was fetched ahead; chapter 3 is fetched only now, against no server.
-            compose.onNodeWithText("פרק הבא", substring = true).performClick()
-            compose.waitForText("פרק ב׳")
-            compose.onNodeWithText("פרק הבא", substring = true).performClick()
+            compose.onNodeWithText("תהילים").performClick()
             compose.waitForText("שגיאה בטעינת הפרק")
         } finally {
             System.setProperty("milevan.api.base", base)
             ApiClient.init(ctx)
         }
         compose.onNodeWithText("נסה שוב").performClick()
-        compose.waitForText("ג׳ תהילים 3, פסוק 3")
+        compose.waitForText("א׳ תהילים 1, פסוק 1")
     }
 }
