@@ -73,11 +73,14 @@ fun TehillimScreen() {
 
     // Re-runs whenever the page changes. It loads the current chapter first, then the next and
     // previous ones. Each fetch is awaited in turn, and the neighbours are limited to the 1..150
-    // range.
+    // range. They run in the screen's scope, so a page change doesn't cancel a fetch that the
+    // in-flight guard then skips.
     LaunchedEffect(pagerState.currentPage) {
-        fetchChapter(verseCache, loading, errors, currentChapter)
-        if (currentChapter < 150) fetchChapter(verseCache, loading, errors, currentChapter + 1)
-        if (currentChapter > 1) fetchChapter(verseCache, loading, errors, currentChapter - 1)
+        scope.launch {
+            fetchChapter(verseCache, loading, errors, currentChapter)
+            if (currentChapter < 150) fetchChapter(verseCache, loading, errors, currentChapter + 1)
+            if (currentChapter > 1) fetchChapter(verseCache, loading, errors, currentChapter - 1)
+        }
     }
 
      Scaffold(
