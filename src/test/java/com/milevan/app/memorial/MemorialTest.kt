@@ -214,6 +214,7 @@ class MemorialTest : StubTest() {
             signInApp(user)
             return launchApp().onActivity { activity = it; it.setContent { MemorialRoomScreen(roomId) {} } }
                 .also { compose.waitUntil(10_000) { compose.onAllNodes(isButton).fetchSemanticsNodes().size == buttons } }
+                .also { compose.waitForText("חלק 7") } // the details, which share needs
         }
         // Top bar: back, pin, share, leave, and delete for admins.
         fun button(i: Int) = compose.onAllNodes(isButton)[i].performClick()

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
 import java.time.ZoneOffset
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Form for a memorial room: the deceased's name (its letters, then נשמה, are the reading parts),
@@ -103,7 +104,8 @@ fun CreateMemorialScreen(onMemorialCreated: (Int) -> Unit, onBack: () -> Unit) {
                     }
                     saving.value = true
                     error.value = ""
-                    scope.launch { saveMemorial(onMemorialCreated, name.trim(), dateMode, dateHebrew, dateGreg, isPublic, error, saving) }
+                    // On the main thread, where onMemorialCreated navigates, whichever thread the request resumed on.
+                    scope.launch(Dispatchers.Main) { saveMemorial(onMemorialCreated, name.trim(), dateMode, dateHebrew, dateGreg, isPublic, error, saving) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !saving.value,

@@ -83,10 +83,11 @@ fun AppNav(pendingInviteCode: String?, onPendingInviteConsumed: () -> Unit) {
             unread = withContext(Dispatchers.IO) { fetchNotificationCount() }.unread
         } catch (_: Exception) { }
     }
-    // Consumed only after navigating: consuming clears the key and cancels this effect.
-    LaunchedEffect(pendingInviteCode, checked, loggedIn.value) {
+    // Consumed only after navigating: consuming clears the key and cancels this effect. Waits for
+    // the graph as the effect above does, so that its move to the feed comes first.
+    LaunchedEffect(pendingInviteCode, checked, loggedIn.value, route != null) {
         val code = pendingInviteCode ?: return@LaunchedEffect
-        if (!checked || !loggedIn.value) return@LaunchedEffect
+        if (!checked || !loggedIn.value || route == null) return@LaunchedEffect
         val r = try {
             withContext(Dispatchers.IO) { joinRoomByCode(code) }
         } catch (e: Exception) {
