@@ -1,7 +1,9 @@
 package com.milevan.app
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.milevan.app.data.api.ApiClient
 import com.milevan.app.data.api.ApiService
@@ -15,6 +17,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.BeforeClass
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -45,7 +48,16 @@ abstract class StubTest {
         ApiClient.csrf = ApiClient.service.login(LoginRequest(user.username, PASSWORD)).csrf
     }
 
-    fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val apps = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts MainActivity (with [intent], if given); it is ended after the test. */
+    fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { apps += it }
+
+    /** Ends the test's activities, and with them their screens' polls and requests, so none reaches the next test. */
+    @After
+    fun closeApps() = apps.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
 }
 
 /** Waits until some node shows [text] (substring); fails after [timeoutMs]. */

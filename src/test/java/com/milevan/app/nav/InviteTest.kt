@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.milevan.app.MainActivity
@@ -52,17 +51,20 @@ class InviteTest : StubTest() {
         val (t1, c1) = room()
         val (t2, c2) = room()
         signInApp(a)
-        val s = ActivityScenario.launch<MainActivity>(link(c1))
+        val s = launchApp(link(c1))
         opened(t1)
-        s.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link(c2)) }
+        var started: Intent? = null
+        s.onActivity { started = it.intent; InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link(c2)) }
         opened(t2)
+        // The scenario knows its activity by the intent it started, which onNewIntent replaced.
+        s.onActivity { it.intent = started }
     }
 
     /** Logged out, the code waits for the login, then joins and opens the room. */
     @Test
     fun inviteWaitsForLogin() {
         val (t, c) = room()
-        ActivityScenario.launch<MainActivity>(link(c))
+        launchApp(link(c))
         compose.waitForText("התחברות")
         compose.login(a.username)
         opened(t)
@@ -72,7 +74,7 @@ class InviteTest : StubTest() {
     @Test
     fun unknownCode() {
         signInApp(a)
-        ActivityScenario.launch<MainActivity>(link("zzzz9999"))
+        launchApp(link("zzzz9999"))
         compose.waitForText("קוד החדר אינו תקין")
         compose.onNodeWithText("החדרים").assertExists()
     }

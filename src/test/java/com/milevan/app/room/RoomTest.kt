@@ -28,7 +28,6 @@ import com.milevan.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,13 +43,7 @@ class RoomTest : StubTest() {
 
     private val a = StubUser()
     private var backed = false
-    private val apps = mutableListOf<ActivityScenario<MainActivity>>()
-
-    /** Ends the activities, and with them the screens' 5-second polls. */
-    @After
-    fun closeApps() = apps.forEach { it.close() }
-
-    private fun launch(user: StubUser) = signInApp(user).let { launchApp().also { apps += it } }
+    private fun launch(user: StubUser) = signInApp(user).let { launchApp() }
 
     private fun g(c: Int) = Gematria.of(c)
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
