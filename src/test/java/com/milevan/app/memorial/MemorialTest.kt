@@ -73,6 +73,13 @@ class MemorialTest : StubTest() {
         compose.waitForText(thenSee)
     }
 
+    /** Taps [button] in the sheet; the sheet closes once the server answered, then the grid shows [thenSee]. */
+    private fun act(button: String, thenSee: String) {
+        tap(button)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("· פסוקים", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(thenSee)
+    }
+
     /** Issue 7: tiles with part, letter, verses and holder; the sheet's 8 verses; take, release, done. */
     @Test
     fun memorialRoomJob() {
@@ -95,19 +102,16 @@ class MemorialTest : StubTest() {
 
         openTile(1, "תהילים 119, פסוק 8 ")
         compose.onNodeWithText("תהילים 119, פסוק 9 ", substring = true).assertDoesNotExist()
-        tap("אני אקרא חלק זה")
-        compose.waitUntil(10_000) { a.asg(roomId).any { it.c == 1 && it.uid == a.id } }
-        compose.waitForText("3 / 7")
+        act("אני אקרא חלק זה", "3 / 7")
+        assertEquals(a.id, a.asg(roomId).single { it.c == 1 }.uid)
         openTile(1, "שחרר חלק זה")
-        tap("שחרר חלק זה")
-        compose.waitUntil(10_000) { a.asg(roomId).none { it.c == 1 } }
+        act("שחרר חלק זה", "2 / 7")
+        assertEquals(null, a.asg(roomId).find { it.c == 1 })
         openTile(3, "אני אקרא חלק זה")
-        tap("אני אקרא חלק זה")
-        compose.waitUntil(10_000) { a.asg(roomId).any { it.c == 3 && it.uid == a.id } }
+        act("אני אקרא חלק זה", "3 / 7")
         openTile(3, "סיימתי לקרוא")
-        tap("סיימתי לקרוא")
-        compose.waitForText("2 / 7")
-        assertEquals(true, a.asg(roomId).single { it.c == 3 }.done)
+        act("סיימתי לקרוא", "2 / 7")
+        assertEquals(true, a.asg(roomId).single { it.c == 3 && it.uid == a.id }.done)
         openTile(7, "הושלם על ידי ${b.displayName} ✓")
     }
 
