@@ -90,14 +90,15 @@ class ProfileTest : StubTest() {
         compose.onNodeWithText("ניהול משתמשים").performClick()
         compose.waitForText("ניהול משתמשים ·")
         val list = compose.onNode(hasScrollAction())
-        fun deleteIn(username: String) = compose.onNode(
+        fun deleteIn(username: String) = compose.onAllNodes(
             hasContentDescription("מחיקת משתמש") and hasParent(hasAnyDescendant(hasText("@$username")))
         )
         list.performScrollToNode(hasText("@admin"))
-        deleteIn("admin").assertDoesNotExist()
+        // The own row loses its delete once me() has answered, after the list.
+        compose.waitUntil(10_000) { deleteIn("admin").fetchSemanticsNodes().isEmpty() }
         list.performScrollToNode(hasText("@${victim.username}"))
         compose.onNodeWithText("פתח 1 · חבר ב-1 · לקח 2 פרקים (1 הושלמו)").assertExists()
-        deleteIn(victim.username).performClick()
+        deleteIn(victim.username).onFirst().performClick()
         compose.onNodeWithText("מחק משתמש").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("@${victim.username}").fetchSemanticsNodes().isEmpty() }
         assertTrue(admin.call { adminUsers() }.users.none { it.id == victim.id })
