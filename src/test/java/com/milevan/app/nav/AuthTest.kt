@@ -98,6 +98,20 @@ class AuthTest : StubTest() {
         assertEquals(a.id, me().user?.id)
     }
 
+    /** Issue 14: recreating the activity (as a turn of the phone does) keeps the screen the user was on. */
+    @Test
+    fun recreateKeepsScreen() {
+        signInApp(StubUser())
+        val app = launchApp()
+        compose.waitForText("פרופיל")
+        compose.onAllNodesWithText("פרופיל").onFirst().performClick()
+        compose.waitForText("התנתק")
+        app.recreate()
+        compose.waitForText("תהילים") // the bottom bar: the session check is done
+        compose.onNodeWithText("החדרים").assertDoesNotExist()
+        compose.waitForText("התנתק")
+    }
+
     /** Refusals: wrong password; a one-letter name (refused before the server, which would answer "taken"); a taken username. */
     @Test
     fun authRefusals() {

@@ -64,11 +64,12 @@ fun AppNav(pendingInviteCode: String?, onPendingInviteConsumed: () -> Unit) {
         checked = true
     }
     // Logged in (at start or by login/register) → the feed; logged out → login, unless already there.
-    // Waits for the NavHost's graph too (route is null until it is set).
+    // A back stack restored after a recreation keeps its screen. Waits for the NavHost's graph too
+    // (route is null until it is set).
     LaunchedEffect(checked, loggedIn.value, route != null) {
         if (!checked || route == null) return@LaunchedEffect
         if (loggedIn.value) {
-            nav.navigate(Route.Feed.path) { popUpTo(0) }
+            if (nav.currentDestination?.route in listOf(Route.Start.path, Route.Login.path, Route.Register.path)) nav.navigate(Route.Feed.path) { popUpTo(0) }
             try {
                 val me = withContext(Dispatchers.IO) { fetchMeSecond() }
                 ApiClient.csrf = me.csrf
