@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -55,7 +56,8 @@ class MemorialTest : StubTest() {
 
     private fun StubUser.asg(roomId: Int) = call { status(roomId) }.assignments
 
-    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    /** The top bar's buttons (the header card's chip is a button too). */
+    private val isTopBarButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and !hasText("חדר זיכרון")
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -95,27 +97,26 @@ class MemorialTest : StubTest() {
             .forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText(b.displayName).assertExists()
         compose.onNodeWithText("✓ ${b.displayName}").assertExists()
-        compose.onNodeWithText("1 / 7").assertExists()
-        compose.onNodeWithText("2 / 7").assertExists()
+        compose.onNodeWithText("1 הושלמו · 2 נלקחו · מתוך 7 חלקים").assertExists()
         openTile(2, "נלקח על ידי ${b.displayName}")
         compose.onNodeWithText("אני אקרא חלק זה").assertDoesNotExist()
 
         openTile(1, "תהילים 119, פסוק 8 ")
         compose.onNodeWithText("תהילים 119, פסוק 9 ", substring = true).assertDoesNotExist()
-        act("אני אקרא חלק זה", "3 / 7")
+        act("אני אקרא חלק זה", "1 הושלמו · 3 נלקחו")
         assertEquals(a.id, a.asg(roomId).single { it.c == 1 }.uid)
         openTile(1, "שחרר חלק זה")
-        act("שחרר חלק זה", "2 / 7")
+        act("שחרר חלק זה", "1 הושלמו · 2 נלקחו")
         assertEquals(null, a.asg(roomId).find { it.c == 1 })
         openTile(3, "אני אקרא חלק זה")
-        act("אני אקרא חלק זה", "3 / 7")
+        act("אני אקרא חלק זה", "1 הושלמו · 3 נלקחו")
         openTile(3, "סיימתי לקרוא")
-        act("סיימתי לקרוא", "2 / 7")
+        act("סיימתי לקרוא", "2 הושלמו · 3 נלקחו")
         assertEquals(true, a.asg(roomId).single { it.c == 3 && it.uid == a.id }.done)
         openTile(7, "הושלם על ידי ${b.displayName} ✓")
     }
 
-    /** Issue 5.3: from the create-room form, type the name, see its 7 parts, pick a date, create → the room opens. */
+    /** Issue 5.3: from the create-room form, type the name, see its 7 parts, pick a date, create → the room opens; its card shows name and date (13.2). */
     @Test
     fun createMemorialFromTheForm() {
         val a = StubUser()
@@ -138,6 +139,8 @@ class MemorialTest : StubTest() {
         compose.onNode(isToggleable()).performClick()
         tap("צור חדר זיכרון")
         compose.waitForText("חלק 7")
+        compose.onNodeWithText("אבי").assertExists()
+        compose.onNodeWithText("אזכרה: 15/%02d/%d".format(day.monthValue, day.year)).assertExists()
         val room = a.call { listRooms() }.rooms.single { it.is_member }
         assertEquals(1, room.is_public)
         val memorial = a.call { showRoom(room.id) }.room.memorial!!
@@ -196,7 +199,7 @@ class MemorialTest : StubTest() {
         a.call { takeChapters(it, TakeRequest(roomId, 0, (1..7).toList())) }
         (1..7).forEach { c -> a.call { completeChapter(it, ChapterActionRequest(roomId, 0, c)) } }
         openRoom(a)
-        compose.waitForText("7 / 7")
+        compose.waitForText("7 הושלמו")
         openTile(3, "תהילים 119, פסוק 80 ")
         compose.onNodeWithText("תהילים 119, פסוק 73 ", substring = true).assertExists()
         listOf(72, 81).forEach { compose.onNodeWithText("תהילים 119, פסוק $it ", substring = true).assertDoesNotExist() }
@@ -217,11 +220,11 @@ class MemorialTest : StubTest() {
         fun open(user: StubUser, buttons: Int): ActivityScenario<MainActivity> {
             signInApp(user)
             return launchApp().onActivity { activity = it; it.setContent { MemorialRoomScreen(roomId) {} } }
-                .also { compose.waitUntil(10_000) { compose.onAllNodes(isButton).fetchSemanticsNodes().size == buttons } }
+                .also { compose.waitUntil(10_000) { compose.onAllNodes(isTopBarButton).fetchSemanticsNodes().size == buttons } }
                 .also { compose.waitForText("חלק 7") } // the details, which share needs
         }
         // Top bar: back, pin, share, leave, and delete for admins.
-        fun button(i: Int) = compose.onAllNodes(isButton)[i].performClick()
+        fun button(i: Int) = compose.onAllNodes(isTopBarButton)[i].performClick()
         open(b, 4).use {
             button(3)
             tap("צא")

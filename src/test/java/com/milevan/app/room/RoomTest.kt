@@ -68,7 +68,7 @@ class RoomTest : StubTest() {
      * refresh can show it), then [button] is tapped: reported.
      */
     private fun takenMeanwhile(b: StubUser, roomId: Int, c: Int, button: String, claimed: Int) {
-        compose.waitForText("נתפסו $claimed פרקים")
+        compose.waitForText("· $claimed נלקחו")
         compose.mainClock.autoAdvance = false
         b.take(roomId, 0, c)
         tap(button)
@@ -76,18 +76,19 @@ class RoomTest : StubTest() {
         compose.waitForText("כבר נלקחו על ידי אחרים: ${g(c)}")
     }
 
-    /** Issue 6.1–6.2: from the feed, take chapter 23, read it from the server, finish it; take and release another. */
+    /** Issue 6.1–6.2: from the feed, take chapter 23, read it from the server, finish it; take and release another. The card shows dedication and code (13.2). */
     @Test
     fun roomJob() {
         val b = StubUser()
         val title = unique("חדר ")
-        val room = a.createRoom(title, copies = 2)
+        val room = a.call { createRoom(it, CreateRoomRequest(title, "refuah", "רחל בת לאה", 2, false, null)) }
         val roomId = room.room_id!!
         b.call { joinByCode(it, mapOf("code" to room.join_code!!)) }
         launch(a)
         compose.waitForText(title)
         tap(title)
-        compose.waitForText("סיום מאוחד")
+        compose.waitForText("קוד החדר: ${room.join_code}")
+        compose.onNodeWithText("לרפואה שלמה רחל בת לאה").assertExists()
         sheet(23, "לקחת את הפרק")
         tap("לקחת את הפרק")
         compose.waitForText("לפתוח את הפרק לקריאה?")
@@ -96,7 +97,7 @@ class RoomTest : StubTest() {
         compose.waitForText("${g(6)} תהילים 23, פסוק 6")
         tap("סיימתי לקרוא")
         compose.waitUntil(10_000) { a.asg(roomId).any { it.t == 0 && it.c == 23 && it.done } }
-        compose.waitForText("1 / 300  פרקים")
+        compose.waitForText("1 הושלמו · 1 נלקחו · מתוך 300")
         sheet(24, "לקחת את הפרק")
         tap("לקחת את הפרק")
         compose.waitForText("לפתוח את הפרק לקריאה?")
@@ -105,7 +106,7 @@ class RoomTest : StubTest() {
         tap("שחרר את הפרק")
         compose.waitForText("שחררתי את פרק ${g(24)}")
         assertEquals(listOf(23), a.asg(roomId).map { it.c })
-        compose.waitForText("נתפסו 1 פרקים")
+        compose.waitForText("1 הושלמו · 1 נלקחו")
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(g(150)))
         compose.onNode(hasText(g(150)) and hasText("פנוי")).assertExists()
     }
@@ -144,6 +145,15 @@ class RoomTest : StubTest() {
         compose.onNode(hasText(g(5)) and hasText(b.displayName)).assertExists()
         sheet(3, "הושלם על ידי ${b.displayName}")
         compose.onNodeWithText("שלח תזכורת").assertDoesNotExist()
+        // Issue 13.1: b frees chapter 8 of א׳; a takes it there, and the room's refresh keeps א׳ although the server's default is still ב׳.
+        b.call { releaseChapter(it, ChapterActionRequest(roomId, 0, 8)) }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(g(8)) and hasText("פנוי")).fetchSemanticsNodes().isNotEmpty() }
+        sheet(8, "לקחת את הפרק")
+        tap("לקחת את הפרק")
+        compose.waitForText("לפתוח את הפרק לקריאה?")
+        tap("אחר כך")
+        compose.onNode(hasText(g(8)) and hasText("זה שלך")).assertExists()
+        assertEquals(0, a.asg(roomId).single { it.c == 8 && it.uid == a.id }.t)
     }
 
     /** Chapters the other user took meanwhile are reported, not taken twice: one tile, a day card, take-all free in the copy. */

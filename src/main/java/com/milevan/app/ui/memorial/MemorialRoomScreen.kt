@@ -35,7 +35,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -217,15 +216,10 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
         val pct = if (total > 0) done.toFloat() / total else 0f
 
         Column(Modifier.padding(inner).fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            // Progress band: completed and assigned counts with a thin bar.
+            // Header card: the deceased's name, the memorial date, progress and counts.
             run {
                 OutlinedCard(Modifier.fillMaxWidth().padding(12.dp), shape = RoundedCornerShape(18.dp)) {
-                    Column(Modifier.padding(14.dp)) {
-                        Text("$done / $total", fontWeight = FontWeight.Bold)
-                        Text("$assignedCount / $total", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-                        Spacer(Modifier.height(6.dp))
-                        LinearProgressIndicator(progress = { pct }, modifier = Modifier.fillMaxWidth())
-                    }
+                    MemorialRoomStatsContent(memorial, pct, done, assignedCount, total)(this)
                 }
             }
 

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.milevan.app.data.model.MemorialInfo
 
 /** Header card content: deceased name, memorial date and reading progress. */
-private class MemorialRoomStatsContent(
+internal class MemorialRoomStatsContent(
     val info: MemorialInfo,
     val pct: Float,
     val done: Int,

@@ -52,7 +52,6 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -152,6 +151,9 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
     suspend fun refresh() {
         try {
             val d = withContext(Dispatchers.IO) { ApiClient.service.showRoom(roomId) }
+            // The server's default copy index is applied once, on the room's first load, when it
+            // has more than one copy; later refreshes keep the copy the user is on.
+            if (room == null && d.room.target_tehillim_count > 1) index = d.room.default_tehillim_index
             room = d.room; uid = d.me; error = null
             // Assignments are keyed by (copy, chapter). A later entry with the same pair replaces
             // an earlier one.
@@ -160,10 +162,6 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
             // Keeps index inside 0 until target_tehillim_count, for example after the room's copy
             // count drops below the selected copy.
             if (index >= d.room.target_tehillim_count) index = 0
-            // The server's default copy index is applied only while index is still 0 and the room
-            // has more than one copy, so later refreshes do not overwrite a copy the user moved
-            // to.
-            if (d.room.target_tehillim_count > 1 && index == 0) index = d.room.default_tehillim_index
         } catch (e: Exception) {
             error = e.message ?: "שגיאה"
         }
@@ -324,16 +322,8 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
         Column(Modifier.padding(padding).fillMaxSize()) {
             // ---- Progress strip ----
             OutlinedCard(Modifier.fillMaxWidth().padding(12.dp)) {
-                Column(Modifier.fillMaxWidth().padding(14.dp)) {
-                    Text("סיום מאוחד", fontSize = 12.sp, color = Color(0xFF4E5666))
-                    Text("$completed / $target  פרקים", fontWeight = FontWeight.SemiBold)
-                    Spacer(Modifier.height(6.dp))
-                    LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
-                    Spacer(Modifier.height(4.dp))
-                    Text("נתפסו $claimed פרקים", fontSize = 12.sp, color = Color(0xFF4E5666))
-                    if (r.target_tehillim_count > 1)
-                        Text("${r.target_tehillim_count} עותקי תהלים", fontSize = 12.sp, color = Color(0xFF4E5666))
-                }
+                Text("סיום מאוחד", Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp), fontSize = 12.sp, color = Color(0xFF4E5666))
+                RoomProgressCardContent(r, progress, completed, claimed, target)
             }
 
             // ---- View mode toggle ----
@@ -638,18 +628,17 @@ internal suspend fun refreshRoom(
 ) {
     try {
         val res = withContext(Dispatchers.IO) { ApiClient.service.showRoom(roomId) }
+        // The server's default copy index is applied once, on the room's first load, when it has
+        // more than one copy; later refreshes keep the copy the user is on.
+        if (details.value == null && res.room.target_tehillim_count > 1) {
+            tIndex.value = res.room.default_tehillim_index
+        }
         details.value = res.room
         me.value = res.me
         // Keyed by (copy index, chapter), so the same chapter in two copies stays separate. If
         // a key is duplicated, the last assignment wins.
         assignments.value = res.assignments.associateBy { it.t to it.c }
         isPinned.value = res.room.is_pinned
-        // The server's default copy index is applied only while tIndex is still 0 and the room
-        // has more than one copy, so later refreshes do not overwrite a copy the user moved
-        // to.
-        if (details.value!!.target_tehillim_count > 1 && tIndex.value == 0) {
-            tIndex.value = res.room.default_tehillim_index
-        }
     } catch (e: Exception) {
         error.value = "שגיאה בטעינה"
     }
