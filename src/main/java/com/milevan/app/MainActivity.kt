@@ -22,14 +22,15 @@ class MainActivity : ComponentActivity() {
     private val requestPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* granted or not */ }
 
-    /** Invite code from a deep link; cleared once AppNav has consumed it. */
+    /** Invite code from a deep link; cleared once AppNav has consumed it, and kept over a recreation. */
     private var pendingInviteCode by mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         maybeRequestNotificationsPermission()
-        pendingInviteCode = DeepLink.extractInviteCode(intent)
+        pendingInviteCode = if (savedInstanceState == null) DeepLink.extractInviteCode(intent)
+        else savedInstanceState.getString("pendingInviteCode")
         setContent {
             MilevanTheme {
                 AppNav(
@@ -38,6 +39,11 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingInviteCode", pendingInviteCode)
     }
 
     // A deep link delivered to the running activity arrives here instead of onCreate;

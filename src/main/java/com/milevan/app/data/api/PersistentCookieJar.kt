@@ -52,6 +52,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         return list.toList()
     }
 
+    @Synchronized
     fun clear() {
         cookies.clear()
         prefs.edit().remove(key).apply()

@@ -85,12 +85,12 @@ fun AdminUsersScreen(onBack: () -> Unit) {
     }
 
     // Errors from the request itself are not caught here and reach the catch around the call in
-    // the dialog. showSnackbar suspends until the snackbar is dismissed, so the row is removed
-    // only after that.
+    // the dialog. The success snackbar runs in its own coroutine, so the row goes and the dialog
+    // closes without waiting for it to be dismissed.
     suspend fun deleteUser(u: AdminUser) {
         val r = withContext(Dispatchers.IO) { ApiClient.service.adminDeleteUser(ApiClient.csrf.orEmpty(), mapOf("user_id" to u.id)) }
         if (r.ok) {
-            snack.showSnackbar("המשתמש ${u.display_name} נמחק")
+            scope.launch { snack.showSnackbar("המשתמש ${u.display_name} נמחק") }
             // The list is filtered locally rather than reloaded, and the title count drops with
             // it.
             users = users?.filter { it.id != u.id }

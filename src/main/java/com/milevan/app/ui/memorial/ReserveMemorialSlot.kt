@@ -15,11 +15,11 @@ private suspend fun releaseMemorialSlot(
     error: androidx.compose.runtime.MutableState<String>
 ) {
     try {
-        // Runs the save on the IO dispatcher, off the caller's thread.
+        // Runs the release on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
             releaseChapter(roomId, slot)
         }
-        // Cleared only after the save returns, so a failed save keeps the selection.
+        // Cleared only after the release returns, so a failed release keeps the selection.
         selectedSlot.value = null
         refresh(roomId, roomDetails, myUserId, assignmentsBySlot, error)
         // showSnackbar suspends until dismissed, so it comes last to avoid delaying the refresh.
