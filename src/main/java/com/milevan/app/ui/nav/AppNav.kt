@@ -57,7 +57,7 @@ fun AppNav(pendingInviteCode: String?, onPendingInviteConsumed: () -> Unit) {
 
     LaunchedEffect(Unit) {
         try {
-            val me = withContext(Dispatchers.IO) { fetchMeFirst() }
+            val me = withContext(Dispatchers.IO) { checkSession() }
             ApiClient.csrf = me.csrf
             loggedIn.value = me.user != null
         } catch (_: Exception) { /* no answer: treated as logged out */ }
@@ -71,7 +71,7 @@ fun AppNav(pendingInviteCode: String?, onPendingInviteConsumed: () -> Unit) {
         if (loggedIn.value) {
             if (nav.currentDestination?.route in listOf(Route.Start.path, Route.Login.path, Route.Register.path)) nav.navigate(Route.Feed.path) { popUpTo(0) }
             try {
-                val me = withContext(Dispatchers.IO) { fetchMeSecond() }
+                val me = withContext(Dispatchers.IO) { refreshSession() }
                 ApiClient.csrf = me.csrf
                 unread = me.unread_notifications
             } catch (_: Exception) { }
@@ -121,15 +121,15 @@ fun AppNav(pendingInviteCode: String?, onPendingInviteConsumed: () -> Unit) {
         snackbarHost = { SnackbarHost(snack) },
     ) { pad ->
         NavHost(nav, Route.Start.path, Modifier.padding(pad).consumeWindowInsets(pad)) {
-            composable(Route.Start.path, content = ComposableSingletonsAppNavKt.lambda_1)
+            composable(Route.Start.path, content = AppNavDestinations.start)
             composable(Route.Login.path) { AppNavLoginEntry(nav, loggedIn, it) }
             composable(Route.Register.path) { AppNavRegisterEntry(nav, loggedIn, it) }
             composable(Route.Feed.path) { AppNavFeedEntry(nav, it) }
             composable(Route.CreateRoom.path, content = appNavCreateRoomRoute(nav))
             composable(Route.CreateMemorial.path, content = AppNavCreateMemorialRoute(nav))
             composable(Route.Room.path, content = appNavRoomRoute(nav))
-            composable(Route.Tehillim.path, content = ComposableSingletonsAppNavKt.lambda_2)
-            composable(Route.Notifications.path, content = ComposableSingletonsAppNavKt.lambda_3)
+            composable(Route.Tehillim.path, content = AppNavDestinations.tehillim)
+            composable(Route.Notifications.path, content = AppNavDestinations.notifications)
             composable(Route.Profile.path, content = appNavProfileRoute(nav, loggedIn))
             composable(Route.Admin.path, content = appNavAdminUsersRoute(nav))
         }

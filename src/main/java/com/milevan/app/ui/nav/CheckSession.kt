@@ -4,8 +4,8 @@ import com.milevan.app.data.api.ApiClient
 import com.milevan.app.data.model.MeResponse
 
 /**
- * Same request as fetchMeFirst, and failures likewise reach the caller.
+ * Errors from the request are not caught here, so callers must handle them.
  */
-internal suspend fun fetchMeSecond(): MeResponse {
+internal suspend fun checkSession(): MeResponse {
     return ApiClient.service.me()
 }

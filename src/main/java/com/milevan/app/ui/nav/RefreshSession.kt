@@ -4,8 +4,8 @@ import com.milevan.app.data.api.ApiClient
 import com.milevan.app.data.model.MeResponse
 
 /**
- * Errors from the request are not caught here, so callers must handle them.
+ * Same request as checkSession, and failures likewise reach the caller.
  */
-internal suspend fun fetchMeFirst(): MeResponse {
+internal suspend fun refreshSession(): MeResponse {
     return ApiClient.service.me()
 }

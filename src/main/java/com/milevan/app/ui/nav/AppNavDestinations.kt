@@ -9,17 +9,17 @@ import com.milevan.app.ui.tehillim.TehillimScreen
 /**
  * Bodies with no captured state, held once so every use shares the same lambda instance.
  */
-object ComposableSingletonsAppNavKt {
+object AppNavDestinations {
     // Destination that renders nothing
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
+    internal val start: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
     }
     /**
      * These screens take no arguments or callbacks, so the back stack entry is ignored.
      */
-    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
+    internal val tehillim: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
         TehillimScreen()
     }
-    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
+    internal val notifications: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
         NotificationsScreen()
     }
 }
