@@ -8,6 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun RowScope.DeleteRoomButtonText(deletingRoom: MutableState<Boolean>) {
     // Reading deletingRoom.value here makes the label recompose while the delete is in progress.
-    var buttonText = if (deletingRoom.value) "מוחק…" else "כן, מחק לצמיתות"
-    Text(text = buttonText)
+    Text(if (deletingRoom.value) "מוחק…" else "כן, מחק לצמיתות")
 }

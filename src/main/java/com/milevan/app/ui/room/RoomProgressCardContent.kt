@@ -44,8 +44,8 @@ fun ColumnScope.RoomProgressCardContent(details: RoomDetails, pct: Float, doneCo
         Spacer(Modifier.height(10.dp))
         // Keyed on pct so the bar updates when progress changes. The clamp keeps stray values in
         // range: 1.3 draws a full bar and -0.1 an empty one.
-        val onLinearProgressClick = remember(pct) { { pct.coerceIn(0f, 1f) } }
-        LinearProgressIndicator(progress = onLinearProgressClick, modifier = Modifier
+        val progress = remember(pct) { { pct.coerceIn(0f, 1f) } }
+        LinearProgressIndicator(progress = progress, modifier = Modifier
             .fillMaxWidth()
             .height(8.dp)
             .clip(RoundedCornerShape(4.dp)))

@@ -262,7 +262,7 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
                             scope.launch {
                                 try {
                                     withContext(Dispatchers.IO) {
-                                        fetchPinRoom(roomId, if (pressed) "pin" else "unpin")
+                                        sendPinRoom(roomId, if (pressed) "pin" else "unpin")
                                     }
                                 } catch (e: Exception) {
                                     snackbar = e.message ?: "לא הצלחתי לעשות את זה, נסו שוב."
@@ -390,7 +390,7 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
                         // Free chapters are white, finished ones green, and claimed but unfinished
                         // ones orange.
                         val bg = when {
-                            a == null -> Color(0xFFFFFFFF)
+                            a == null -> Color.White
                             a.done -> Color(0xFFDDF2E8)
                             else -> Color(0xFFFBE3C0)
                         }
@@ -426,7 +426,7 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
                         // Green requires every chapter of the day to be claimed and finished. A
                         // partly free day with some reading done stays orange.
                         val cardBg = when {
-                            taken.isEmpty() -> Color(0xFFFFFFFF)
+                            taken.isEmpty() -> Color.White
                             free.isEmpty() && taken.all { it.done } -> Color(0xFFDDF2E8)
                             else -> Color(0xFFFBE3C0)
                         }
@@ -891,7 +891,7 @@ internal fun DayCard(
                     }
                     isComplete -> Text(
                         "הושלם ✓",
-                        color = Color(0xFF00754D),
+                        color = DoneOn,
                         fontWeight = FontWeight.Bold,
                     )
                 }
@@ -915,7 +915,7 @@ private fun ChapterChips(chapters: List<Int>, statusOf: (Int) -> ChapStatus) {
             // background here.
             val bg = when (status) {
                 ChapStatus.Mine -> MaterialTheme.colorScheme.primary
-                ChapStatus.Done -> Color(0xFF00BA7C)
+                ChapStatus.Done -> Done
                 ChapStatus.Taken -> MaterialTheme.colorScheme.surfaceVariant
                 ChapStatus.Free -> MaterialTheme.colorScheme.surface
             }
@@ -967,7 +967,7 @@ private fun ChapterActionSheet(
                 )
                 assignment.done && isMe -> Text(
                     "\u05d4\u05d5\u05e9\u05dc\u05dd \u05e2\u05dc \u05d9\u05d3\u05da",
-                    color = Color(0xFF00754D)
+                    color = DoneOn
                 )
                 assignment.done -> Text(
                     "\u05d4\u05d5\u05e9\u05dc\u05dd \u05e2\u05dc \u05d9\u05d3\u05d9 " + assignment.name
@@ -1045,43 +1045,43 @@ private fun ChapterActionSheet(
 /**
  * This replaces the whole value, so readers of state recompose even if only one field changed.
  */
-private fun roomScreenLambda2(state: MutableState<RoomDetails?>, it: RoomDetails) {
+private fun setDetails(state: MutableState<RoomDetails?>, it: RoomDetails) {
     state.value = it
 }
 
 /**
  * The whole map is replaced rather than merged. Entries missing from the new map disappear.
  */
-private fun roomScreenLambda8(state: MutableState<Map<Pair<Int, Int>, Assignment>>, it: Map<Pair<Int, Int>, Assignment>) {
+private fun setAssignments(state: MutableState<Map<Pair<Int, Int>, Assignment>>, it: Map<Pair<Int, Int>, Assignment>) {
     state.value = it
 }
 
-private fun roomScreenLambda14(state: MutableState<ViewMode>, it: ViewMode) {
+private fun setViewMode(state: MutableState<ViewMode>, it: ViewMode) {
     state.value = it
 }
 
 /**
  * The argument is a non-null String, so this setter can never clear the state back to null.
  */
-private fun roomScreenLambda17(state: MutableState<String?>, it: String) {
+private fun setError(state: MutableState<String?>, it: String) {
     state.value = it
 }
 
 /**
  * These setters accept null, so passing null clears the selection.
  */
-private fun roomScreenLambda20(state: MutableState<Int?>, it: Int?) {
+private fun setActionChapter(state: MutableState<Int?>, it: Int?) {
     state.value = it
 }
 
-private fun roomScreenLambda23(state: MutableState<Int?>, it: Int?) {
+private fun setReadingChapter(state: MutableState<Int?>, it: Int?) {
     state.value = it
 }
 
-internal fun roomScreenLambda26(state: MutableState<Int?>, it: Int?) {
+internal fun setReadNowPromptChapter(state: MutableState<Int?>, it: Int?) {
     state.value = it
 }
 
-internal fun roomScreenLambda50(state: MutableState<String?>, it: String) {
+internal fun setSnackbarMessage(state: MutableState<String?>, it: String) {
     state.value = it
 }

@@ -25,10 +25,10 @@ internal suspend fun takeChapterAndRefresh(
     try {
         // The network call runs on the IO dispatcher.
         withContext(Dispatchers.IO) { takeChapterAction(roomId, c, tIndex) }
-        roomScreenLambda50(snackbarMessage, "לקחת פרק ${Gematria.of(c)}")
+        setSnackbarMessage(snackbarMessage, "לקחת פרק ${Gematria.of(c)}")
         refreshRoom(roomId, details, me, assignments, isPinned, tIndex, error)
-        roomScreenLambda26(readNowPromptChapter, c)
+        setReadNowPromptChapter(readNowPromptChapter, c)
     } catch (_: Exception) {
-        roomScreenLambda50(snackbarMessage, "שגיאה")
+        setSnackbarMessage(snackbarMessage, "שגיאה")
     }
 }

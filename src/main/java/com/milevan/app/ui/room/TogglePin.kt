@@ -14,7 +14,7 @@ internal suspend fun pinRoomRequest(
     // pinBusy is cleared in finally whatever the outcome.
     try {
         val res = withContext(Dispatchers.IO) {
-            fetchPinRoom(roomId, targetAction)
+            sendPinRoom(roomId, targetAction)
         }
         if (res.ok) {
             // Uses the server's pinned value, not a local toggle.

@@ -1,6 +1,6 @@
 package com.milevan.app.ui.room
 
-private class FirstGridContentTypeWrapper(
+private class ChapterGridContentTypeWrapper(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {

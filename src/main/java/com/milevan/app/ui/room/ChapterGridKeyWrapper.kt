@@ -1,6 +1,6 @@
 package com.milevan.app.ui.room
 
-private class FirstGridKeyWrapper(
+private class ChapterGridKeyWrapper(
     private val key: (Int) -> Any,
     private val items: List<Int>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.milevan.app.data.model.Assignment
 
-private class FirstGridItemContent(
+private class ChapterGridItemContent(
     private val items: List<Int>,
     private val tIndex: MutableState<Int>,
     private val assignments: MutableState<Map<Pair<Int, Int>, Assignment>>,

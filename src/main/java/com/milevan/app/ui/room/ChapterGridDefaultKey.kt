@@ -3,6 +3,6 @@ package com.milevan.app.ui.room
 /**
  * Maps every item to null, whatever its value.
  */
-private object FirstGridDefaultKey : (Int) -> Int? {
+private object ChapterGridDefaultKey : (Int) -> Int? {
     override fun invoke(it: Int): Int? = null
 }

@@ -3,7 +3,7 @@ package com.milevan.app.ui.room
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class FirstGridSpanWrapper(
+private class ChapterGridSpanWrapper(
     private val span: (LazyGridItemSpanScope, Int) -> GridItemSpan,
     private val items: List<Int>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
