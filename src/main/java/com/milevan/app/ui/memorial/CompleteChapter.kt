@@ -6,12 +6,10 @@ import com.milevan.app.data.model.GenericOk
 import com.milevan.app.data.model.MemorialSlot
 
 suspend fun completeChapter(roomId: Int, slot: MemorialSlot): GenericOk {
-    val service = ApiClient.service
-    val csrf = ApiClient.csrf.orEmpty()
     // Sends the slot number one-based (index 2 goes out as 3) with the extra true flag that the
     // release request omits.
-    return service.completeChapter(
-        csrf,
+    return ApiClient.service.completeChapter(
+        ApiClient.csrf.orEmpty(),
         ChapterActionRequest(roomId, 0, slot.index + 1, true)
     )
 }

@@ -131,7 +131,7 @@ fun CreateMemorialScreen(onMemorialCreated: (Int) -> Unit, onBack: () -> Unit) {
     }
 }
 
-/** The reading parts the server makes from a name (api.md): its Hebrew letters in order, final
+/** The reading parts the server makes from a name: its Hebrew letters in order, final
  *  forms as their plain letters, other characters skipped, then נ ש מ ה. No letters, no parts. */
 internal fun memorialPreviewSlots(name: String): List<String> {
     val letters = name.mapNotNull { c ->

@@ -71,6 +71,9 @@ import com.milevan.app.data.api.ApiClient
 import com.milevan.app.data.model.Assignment
 import com.milevan.app.data.model.MemorialSlot
 import com.milevan.app.data.model.RoomDetails
+import com.milevan.app.ui.theme.PrimarySoft
+import com.milevan.app.ui.theme.Success
+import com.milevan.app.ui.theme.SuccessSoft
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -291,7 +294,7 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
                             // verses 9–16 reads indices 8..15. A missing verse prints only its
                             // number badge instead of throwing.
                             val line = verses.getOrNull(v - 1) ?: ""
-                            withStyle(SpanStyle(color = primary, fontSize = 13.sp, fontWeight = FontWeight.Bold, background = Color(0xFFE8F5FD))) {
+                            withStyle(SpanStyle(color = primary, fontSize = 13.sp, fontWeight = FontWeight.Bold, background = PrimarySoft)) {
                                 append(" $v ")
                             }
                             append(" ")
@@ -483,7 +486,7 @@ internal fun MemorialSlotTile(slot: MemorialSlot, assignment: Assignment?, isMin
     val (containerColor, borderColor, letterColor) = when {
         // done is checked before isMine, so the user's own finished slot is drawn green, like
         // anyone else's finished slot.
-        assignment?.done == true -> Triple(Color(0xFFDEF1E6), Color(0xFF00BA7C), Color(0xFF00754D))
+        assignment?.done == true -> Triple(SuccessSoft, Success, Color(0xFF00754D))
         isMine -> Triple(MaterialTheme.colorScheme.primaryContainer, MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.primary)
         assignment != null -> Triple(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.outline, MaterialTheme.colorScheme.onSurface)
         else -> Triple(MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.outline, MaterialTheme.colorScheme.onSurface)

@@ -6,12 +6,10 @@ import com.milevan.app.data.model.GenericOk
 import com.milevan.app.data.model.MemorialSlot
 
 suspend fun releaseChapter(roomId: Int, slot: MemorialSlot): GenericOk {
-    val service = ApiClient.service
-    val csrf = ApiClient.csrf.orEmpty()
     // Uses the same one-based slot number as the complete request (index 2 goes out as 3), without
     // the true flag.
-    return service.releaseChapter(
-        csrf,
+    return ApiClient.service.releaseChapter(
+        ApiClient.csrf.orEmpty(),
         ChapterActionRequest(roomId, 0, slot.index + 1)
     )
 }

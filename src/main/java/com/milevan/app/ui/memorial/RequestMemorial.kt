@@ -13,9 +13,6 @@ internal suspend fun requestMemorial(
     dateGregState: MutableState<String>,
     isPublicState: MutableState<Boolean>,
 ): CreateMemorialResponse {
-    val service = ApiClient.service
-    // A missing CSRF token is sent as an empty string instead of failing before the request.
-    val csrf = ApiClient.csrf ?: ""
     val mode by dateModeState
     // Exhaustive over DateMode, so a new mode needs its own wire value here.
     val dateMode = when (mode) {
@@ -34,5 +31,6 @@ internal suspend fun requestMemorial(
         date_gregorian = dateGreg.ifBlank { null },
         is_public = isPublic,
     )
-    return service.createMemorialRoom(csrf, request)
+    // A missing CSRF token is sent as an empty string instead of failing before the request.
+    return ApiClient.service.createMemorialRoom(ApiClient.csrf ?: "", request)
 }

@@ -9,8 +9,6 @@ suspend fun takeChapter(
     roomId: Int,
     slot: MemorialSlot
 ): TakeResponse {
-    val service = ApiClient.service
-    val csrf = ApiClient.csrf.orEmpty()
     // Sends a one-element list holding the slot index plus one, so slot index 0 goes out as 1.
-    return service.takeChapters(csrf, TakeRequest(roomId, 0, listOf(slot.index + 1)))
+    return ApiClient.service.takeChapters(ApiClient.csrf.orEmpty(), TakeRequest(roomId, 0, listOf(slot.index + 1)))
 }

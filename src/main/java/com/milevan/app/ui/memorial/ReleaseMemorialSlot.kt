@@ -1,18 +1,22 @@
 package com.milevan.app.ui.memorial
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.milevan.app.data.model.Assignment
+import com.milevan.app.data.model.MemorialSlot
+import com.milevan.app.data.model.RoomDetails
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private suspend fun releaseMemorialSlot(
     snackbar: SnackbarHostState,
     roomId: Int,
-    slot: com.milevan.app.data.model.MemorialSlot,
-    selectedSlot: androidx.compose.runtime.MutableState<com.milevan.app.data.model.MemorialSlot?>,
-    roomDetails: androidx.compose.runtime.MutableState<com.milevan.app.data.model.RoomDetails?>,
-    myUserId: androidx.compose.runtime.MutableState<Int>,
-    assignmentsBySlot: androidx.compose.runtime.MutableState<Map<Int, com.milevan.app.data.model.Assignment>>,
-    error: androidx.compose.runtime.MutableState<String>
+    slot: MemorialSlot,
+    selectedSlot: MutableState<MemorialSlot?>,
+    roomDetails: MutableState<RoomDetails?>,
+    myUserId: MutableState<Int>,
+    assignmentsBySlot: MutableState<Map<Int, Assignment>>,
+    error: MutableState<String>
 ) {
     try {
         // Runs the release on the IO dispatcher, off the caller's thread.
