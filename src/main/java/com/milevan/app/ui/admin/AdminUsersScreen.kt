@@ -181,7 +181,7 @@ private fun UserRow(u: AdminUser, canDelete: Boolean, onDelete: () -> Unit) {
                 contentAlignment = Alignment.Center,
             ) {
                 // take(1) on an empty display name gives an empty avatar letter.
-                Text(u.display_name.take(1), color = if (u.is_admin) Color.White else if (u.is_guest) Color.White else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
+                Text(u.display_name.take(1), color = if (u.is_admin || u.is_guest) Color.White else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

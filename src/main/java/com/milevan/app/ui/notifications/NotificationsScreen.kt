@@ -70,7 +70,7 @@ fun NotificationsScreen() {
                         items(
                             count = list.size,
                             key = NotificationsItemKey({ it.id }, list),
-                            contentType = NotificationsItemContentType(NotificationsDefaultKey, list),
+                            contentType = NotificationsItemContentType(NotificationsDefaultContentType, list),
                         ) { index -> with(content) { Content(index) } }
                     }
                 }

@@ -17,15 +17,15 @@ internal suspend fun saveProfile(
     try {
         // The request runs on the IO dispatcher; the state writes below resume on the caller's
         // context.
-        val ok = withContext(Dispatchers.IO) { saveDisplayName(trimmed) }
-        if (ok.ok) {
+        val res = withContext(Dispatchers.IO) { saveDisplayName(trimmed) }
+        if (res.ok) {
             success.value = true
             // The local user changes only after the server reports ok, and gets exactly the
             // trimmed value sent.
             user.value = u.copy(display_name = trimmed)
             snackbar.showSnackbar("השם עודכן")
         } else {
-            snackbar.showSnackbar("שגיאה: ${ok.error.orEmpty()}")
+            snackbar.showSnackbar("שגיאה: ${res.error.orEmpty()}")
         }
     } catch (e: Exception) {
         snackbar.showSnackbar("שגיאת רשת")

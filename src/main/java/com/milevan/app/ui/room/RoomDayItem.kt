@@ -35,12 +35,12 @@ class RoomDayItem(
         val chs = WeeklyDays[dayNum]!!
         // Built once per item slot with no keys, and handed the state holders rather than their
         // current values.
-        val onChoose = remember { ChapterStatusLookup(tIndex, assignments, me) }
+        val statusOf = remember { ChapterStatusLookup(tIndex, assignments, me) }
         // Rebuilt only when one of these keys changes; the state holders are passed through as
         // objects, so they need no keys.
         val actionCallback =
             remember(details, scope, haptic, roomId, chs, dayNum) {
-                OpenChapterAction(
+                TakeDayChaptersAction(
                     details,
                     dayNum,
                     roomId,
@@ -56,6 +56,6 @@ class RoomDayItem(
                     error,
                 )
             }
-        DayCard(dayNum, chs, onChoose, actionCallback)
+        DayCard(dayNum, chs, statusOf, actionCallback)
     }
 }

@@ -8,7 +8,7 @@ import com.milevan.app.data.model.RoomDetails
 import com.milevan.app.data.model.TakeRequest
 import kotlinx.coroutines.CoroutineScope
 
-internal class OpenChapterAction(
+internal class TakeDayChaptersAction(
     private val room: RoomDetails,
     private val day: Int,
     private val roomId: Int,
