@@ -15,7 +15,7 @@ class StartTest : StubTest() {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    /** Issue 2: MilevanApp.onCreate has run, and with no session MainActivity shows the login screen. */
+    /** MilevanApp.onCreate has run, and with no session MainActivity shows the login screen. */
     @Test
     fun startsOnLoginWithoutSession() {
         assertTrue(ApiClient.isInitialized)

@@ -42,7 +42,7 @@ class FeedTest : StubTest() {
         return s
     }
 
-    /** Issue 5.1: the member's and public rooms (not others' private ones) with dedication and progress, pinned first; a row opens its room. */
+    /** The member's and public rooms (not others' private ones) with dedication and progress, pinned first; a row opens its room. */
     @Test
     fun feedListsRooms() {
         val b = StubUser()
@@ -72,7 +72,7 @@ class FeedTest : StubTest() {
         }
     }
 
-    /** Issue 5.2: the form creates the room as filled in and opens it, with the feed behind it. */
+    /** The form creates the room as filled in and opens it, with the feed behind it. */
     @Test
     fun createRoomOpensIt() {
         val s = openForm()

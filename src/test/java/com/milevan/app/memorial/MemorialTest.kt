@@ -82,9 +82,9 @@ class MemorialTest : StubTest() {
         compose.waitForText(thenSee)
     }
 
-    /** Issue 7: tiles with part, letter, verses and holder; the sheet's 8 verses; take, release, done. */
+    /** Tiles with part, letter, verses and holder; the sheet's 8 verses; take, release, done. */
     @Test
-    fun memorialRoomJob() {
+    fun takeReleaseAndFinishParts() {
         val a = StubUser()
         val b = StubUser()
         val created = a.memorial()
@@ -116,7 +116,7 @@ class MemorialTest : StubTest() {
         openTile(7, "הושלם על ידי ${b.displayName} ✓")
     }
 
-    /** Issue 5.3: from the create-room form, type the name, see its 7 parts, pick a date, create → the room opens; its card shows name and date (13.2). */
+    /** From the create-room form, type the name, see its 7 parts, pick a date, create → the room opens; its card shows name and date. */
     @Test
     fun createMemorialFromTheForm() {
         val a = StubUser()
@@ -207,7 +207,7 @@ class MemorialTest : StubTest() {
         compose.onNodeWithText("הושלם על ידך ✓").assertDoesNotExist()
     }
 
-    /** Issue 7.3: a member leaves; the admin pins, shares the invite link with the join code, deletes. The server shows each. */
+    /** A member leaves; the admin pins, shares the invite link with the join code, deletes. The server shows each. */
     @Test
     fun topBarActions() {
         val a = StubUser()

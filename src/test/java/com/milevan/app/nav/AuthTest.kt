@@ -53,7 +53,7 @@ class AuthTest : StubTest() {
 
     private fun me() = runBlocking { ApiClient.service.me() }
 
-    /** Issue 4.1: no session → login; registering opens the feed, logged in as the new user. */
+    /** No session → login; registering opens the feed, logged in as the new user. */
     @Test
     fun registerOpensFeed() {
         launchApp()
@@ -66,7 +66,7 @@ class AuthTest : StubTest() {
         assertEquals(me().csrf, ApiClient.csrf)
     }
 
-    /** Issue 4.2: logout drops the session cookies and csrf and shows login; logging in opens the feed. */
+    /** Logout drops the session cookies and csrf and shows login; logging in opens the feed. */
     @Test
     fun logoutThenLogin() {
         val a = StubUser()
@@ -84,7 +84,7 @@ class AuthTest : StubTest() {
         assertEquals(a.id, me().user?.id)
     }
 
-    /** Issue 4.3: a new MilevanApp and MainActivity over the stored preferences are still logged in. */
+    /** A new MilevanApp and MainActivity over the stored preferences are still logged in. */
     @Test
     fun restartKeepsSession() {
         val a = StubUser()
@@ -98,7 +98,7 @@ class AuthTest : StubTest() {
         assertEquals(a.id, me().user?.id)
     }
 
-    /** Issue 14: recreating the activity (as a turn of the phone does) keeps the screen the user was on. */
+    /** Recreating the activity (as a turn of the phone does) keeps the screen the user was on. */
     @Test
     fun recreateKeepsScreen() {
         signInApp(StubUser())

@@ -45,7 +45,7 @@ class InviteTest : StubTest() {
         assertTrue(a.call { listRooms() }.rooms.any { it.title == title && it.is_member })
     }
 
-    /** Issue 4.4: logged in, a link joins and opens its room; a link to the running activity does too. */
+    /** Logged in, a link joins and opens its room; a link to the running activity does too. */
     @Test
     fun inviteWhileLoggedIn() {
         val (t1, c1) = room()

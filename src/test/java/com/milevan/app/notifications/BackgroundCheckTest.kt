@@ -36,7 +36,7 @@ class BackgroundCheckTest : StubTest() {
         }
     }
 
-    /** Issue 9.2: channel and periodic check after start; a run posts only with unread notifications. */
+    /** Channel and periodic check after start; a run posts only with unread notifications. */
     @Test
     fun pollPostsOnlyWithUnread() {
         assertNotNull(nm.getNotificationChannel(MilevanNotifications.CHANNEL_ID))

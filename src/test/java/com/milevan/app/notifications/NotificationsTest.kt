@@ -44,7 +44,7 @@ class NotificationsTest : StubTest() {
         compose.waitForText("שלח/ה לך תזכורת")
     }
 
-    /** Issue 9.1: the reminder listed with sender, room and chapter; "completed" marks the chapter done. */
+    /** The reminder listed with sender, room and chapter; "completed" marks the chapter done. */
     @Test
     fun reminderCompletedFromNotificationsScreen() {
         nudged(5)

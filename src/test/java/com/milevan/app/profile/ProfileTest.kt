@@ -49,7 +49,7 @@ class ProfileTest : StubTest() {
         return compose.onNodeWithText("שמור")
     }
 
-    /** Issue 10.1: name and username shown; a new name is saved on the server and shown; logout returns to login. */
+    /** Name and username shown; a new name is saved on the server and shown; logout returns to login. */
     @Test
     fun renameAndLogout() {
         val a = StubUser()
@@ -78,7 +78,7 @@ class ProfileTest : StubTest() {
         typeName(" אב ").assertIsEnabled()
     }
 
-    /** Issue 10.2: the admin entry opens the users list with counts; no delete on one's own row; delete removes a user. */
+    /** The admin entry opens the users list with counts; no delete on one's own row; delete removes a user. */
     @Test
     fun adminDeletesUser() {
         val admin = StubUser.admin()

@@ -76,9 +76,9 @@ class RoomTest : StubTest() {
         compose.waitForText("כבר נלקחו על ידי אחרים: ${g(c)}")
     }
 
-    /** Issue 6.1–6.2: from the feed, take chapter 23, read it from the server, finish it; take and release another. The card shows dedication and code (13.2). */
+    /** From the feed, take chapter 23, read it from the server, finish it; take and release another. The card shows dedication and code. */
     @Test
-    fun roomJob() {
+    fun takeReadFinishAndRelease() {
         val b = StubUser()
         val title = unique("חדר ")
         val room = a.call { createRoom(it, CreateRoomRequest(title, "refuah", "רחל בת לאה", 2, false, null)) }
@@ -145,7 +145,7 @@ class RoomTest : StubTest() {
         compose.onNode(hasText(g(5)) and hasText(b.displayName)).assertExists()
         sheet(3, "הושלם על ידי ${b.displayName}")
         compose.onNodeWithText("שלח תזכורת").assertDoesNotExist()
-        // Issue 13.1: b frees chapter 8 of א׳; a takes it there, and the room's refresh keeps א׳ although the server's default is still ב׳.
+        // b frees chapter 8 of א׳; a takes it there, and the room's refresh keeps א׳ although the server's default is still ב׳.
         b.call { releaseChapter(it, ChapterActionRequest(roomId, 0, 8)) }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(g(8)) and hasText("פנוי")).fetchSemanticsNodes().isNotEmpty() }
         sheet(8, "לקחת את הפרק")

@@ -33,7 +33,7 @@ class TehillimReaderTest : StubTest() {
         compose.waitForText("פרק א׳")
     }
 
-    /** Issue 8.1: chapter 1 from the server with Gematria verse numbers; next/previous move, disabled at 1. */
+    /** Chapter 1 from the server with Gematria verse numbers; next/previous move, disabled at 1. */
     @Test
     fun readsChaptersFromTheBottomBar() {
         openReader()
@@ -47,7 +47,7 @@ class TehillimReaderTest : StubTest() {
         compose.waitForText("פרק א׳")
     }
 
-    /** Issue 8.2: steps of 0.1 between 0.8 and 2.0, buttons disabled at the ends, kept across a restart. */
+    /** Steps of 0.1 between 0.8 and 2.0, buttons disabled at the ends, kept across a restart. */
     @Test
     fun fontSizeBoundsAndPersistence() {
         openReader()
@@ -68,7 +68,7 @@ class TehillimReaderTest : StubTest() {
         assertEquals(0.8f, ReadingPrefs.fontScale.value, 0.001f)
     }
 
-    /** Issue 8.3: with the server down a chapter shows the error and retry after three tries; retry loads it. */
+    /** With the server down a chapter shows the error and retry after three tries; retry loads it. */
     @Test
     fun retryAfterServerDown() {
         signInApp(StubUser())
