@@ -220,10 +220,8 @@ fun MemorialRoomScreen(roomId: Int, onBack: () -> Unit) {
 
         Column(Modifier.padding(inner).fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Header card: the deceased's name, the memorial date, progress and counts.
-            run {
-                OutlinedCard(Modifier.fillMaxWidth().padding(12.dp), shape = RoundedCornerShape(18.dp)) {
-                    MemorialRoomStatsContent(memorial, pct, done, assignedCount, total)(this)
-                }
+            OutlinedCard(Modifier.fillMaxWidth().padding(12.dp), shape = RoundedCornerShape(18.dp)) {
+                MemorialRoomStatsContent(memorial, pct, done, assignedCount, total)(this)
             }
 
             Text("בחר אות לקריאה (8 פסוקים מפרק קי\"ט)", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), style = MaterialTheme.typography.titleSmall)

@@ -1,5 +1,6 @@
 package com.milevan.app.ui.room
 
+import android.app.Activity
 import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.animation.core.RepeatMode
@@ -170,7 +171,7 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
     LaunchedEffect(roomId) { refresh() }
 
     DisposableEffect(roomId) {
-        val window = (context as? android.app.Activity)?.window
+        val window = (context as? Activity)?.window
         // Snapshot the flags before adding ours, for the check on dispose.
         val previous = window?.attributes?.flags ?: 0
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
