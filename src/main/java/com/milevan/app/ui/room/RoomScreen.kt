@@ -360,10 +360,6 @@ fun RoomScreen(roomId: Int, onBack: () -> Unit) {
                 Spacer(Modifier.height(8.dp))
                 val count = r.target_tehillim_count
                 val current = index
-                val currentDone = (1..150).map { c ->
-                    val a = status[index to c]
-                    a != null && a.done
-                }
                 // A copy counts as complete when all 150 of its chapters are read.
                 val copiesDone = (0 until r.target_tehillim_count).map { t ->
                     (1..150).all { c ->
@@ -942,12 +938,12 @@ private fun ChapterActionSheet(
     isMe: Boolean,
     isOwner: Boolean,
     roomOpen: Boolean,
-    onDismiss: () -> (Unit),
-    onTake: () -> (Unit),
-    onOpenForReading: () -> (Unit),
-    onMarkDone: () -> (Unit),
-    onRelease: () -> (Unit),
-    onNudge: () -> (Unit)) {
+    onDismiss: () -> Unit,
+    onTake: () -> Unit,
+    onOpenForReading: () -> Unit,
+    onMarkDone: () -> Unit,
+    onRelease: () -> Unit,
+    onNudge: () -> Unit) {
     // The sheet does not remove itself. onDismiss must stop the caller from composing it, or it
     // stays open.
     ModalBottomSheet(onDismissRequest = onDismiss) {

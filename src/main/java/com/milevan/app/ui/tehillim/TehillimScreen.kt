@@ -83,7 +83,7 @@ fun TehillimScreen() {
         }
     }
 
-     Scaffold(
+    Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.tehillim_title)) },
